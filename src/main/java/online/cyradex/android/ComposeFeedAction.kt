@@ -1,0 +1,40 @@
+package online.cyradex.android
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Note that json comes first in this constructor but last in the call below.
+ */
+internal class ComposeFeedAction(
+    private val json: JSONObject,
+    private val feed: FeedController,
+    private val text: MutableState<String>,
+    private val visibility: MutableState<String>,
+    private val commentsEnabled: MutableState<Boolean>,
+    private val original: MutableState<String>,
+    private val modal: MutableState<String?>,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Arguments are positional, so their order must match feedScreenCompose's parameters.
+        // Reordering fields here must not reorder this call.
+        feedScreenCompose(
+            feed,
+            text,
+            visibility,
+            commentsEnabled,
+            original,
+            modal,
+            scope,
+            busy,
+            error,
+            notice,
+            json,
+        )
+    }
+}

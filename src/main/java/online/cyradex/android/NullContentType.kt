@@ -1,0 +1,9 @@
+package online.cyradex.android
+
+// Default content type for list items: always null.
+internal object NullContentType : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

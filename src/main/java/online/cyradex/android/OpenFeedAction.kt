@@ -1,0 +1,33 @@
+package online.cyradex.android
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Opens the feed whose id is read from json. getString throws if "id" is absent, so json must
+ * carry it.
+ */
+internal class OpenFeedAction(
+    private val feed: FeedController,
+    private val json: JSONObject,
+    private val listState: LazyListState,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        feedScreenRun(
+            scope = scope,
+            busy = busy,
+            error = error,
+            notice = notice,
+        ) {
+            feed.open(json.getString("id"))
+            // Runs after open so the list starts at the top of the newly opened feed.
+            listState.scrollToItem(0)
+        }
+    }
+}

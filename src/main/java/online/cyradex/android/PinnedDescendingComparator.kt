@@ -1,0 +1,10 @@
+package online.cyradex.android
+
+import kotlin.comparisons.compareValues
+
+private class PinnedDescendingComparator : Comparator<RemoteChat> {
+    /**
+     * Arguments are swapped, so larger pinned values sort first.
+     */
+    override fun compare(a: RemoteChat, b: RemoteChat) = compareValues(b.pinned, a.pinned)
+}

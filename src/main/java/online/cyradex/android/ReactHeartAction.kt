@@ -1,0 +1,27 @@
+package online.cyradex.android
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+internal class ReactHeartAction(
+    private val feed: FeedController,
+    private val json: JSONObject,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        feedScreenRun(
+            scope = scope,
+            busy = busy,
+            error = error,
+            notice = notice,
+        ) {
+            // Toggle: clear the reaction if it is already a heart
+            val next = if (json.optString("ownReaction") == "heart") null else "heart"
+            feed.react(json, next)
+        }
+    }
+}

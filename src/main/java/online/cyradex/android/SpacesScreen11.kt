@@ -1,0 +1,242 @@
+package online.cyradex.android
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Renders the dialog body for whatever `mode` holds. Each branch is a separate string check, so a
+ * mode value with no branch shows an empty, scrollable column.
+ */
+internal class SpacesScreen11(
+    private val current: JSONObject?,
+    private val manage: Boolean,
+    private val scope: CoroutineScope,
+    private val controller: SpacesController,
+    private val clipboard: ClipboardManager,
+    private val mode: MutableState<String>,
+    private val title: MutableState<String>,
+    private val description: MutableState<String>,
+    private val visibility: MutableState<String>,
+    private val invite: MutableState<String>,
+    private val discover: MutableState<List<JSONObject>>,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val audit: MutableState<List<JSONObject>>,
+    private val target: MutableState<JSONObject?>,
+    private val targetRole: MutableState<String>,
+    private val query: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        Column(
+        modifier = Modifier
+        .heightIn(max = 480.dp)
+        .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (mode.value == "create" || mode.value == "room") {
+            OutlinedTextField(
+                value = title.value,
+            onValueChange = { title.value = it.take(100) },
+            label = { Text("Название") })
+            if (mode.value == "create") {
+                OutlinedTextField(
+                    value = description.value,
+                onValueChange = { description.value = it.take(2000) },
+                label = { Text("Описание") })
+            }
+            (if (mode.value == "create") listOf("private" to "По приглашению", "public" to "Публичное") else listOf("members" to "Все участники", "admins" to "Только администрация")).forEach { labelPair ->
+            val (key, label) = labelPair
+            // Create mode offers private/public and room mode offers members/admins, so visibility
+            // keys differ between the two forms.
+            FilterChip(
+                selected = (visibility.value == key),
+            onClick = { selectVisibility(key, visibility) },
+            label = { Text(label) })
+            }
+            if (mode.value == "create") {
+                Text(
+                    text = "Содержимое комнат доступно серверу и модераторам пространства.",
+                style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        if (mode.value == "delete") {
+            Text("Удалить сообщение для всех участников комнаты?")
+        }
+        if (mode.value == "invite") {
+            Text(
+                text = "7 дней, до 25 вступлений. Передавайте ссылку людям, которым доверяете.")
+            SelectionContainer {
+                Text(
+                    text = invite.value,
+            modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))
+            .padding(10.dp),
+            style = MaterialTheme.typography.bodySmall,
+            maxLines = 5)
+            }
+            TextButton(onClick = {
+                copyInvite(clipboard, invite)
+            }) {
+                Text("Копировать")
+            }
+            // Only switches to the confirmation text. Nothing is revoked here.
+            TextButton(onClick = { mode.value = "revoke" }) {
+                Text("Отозвать все приглашения")
+            }
+        }
+        if (mode.value == "revoke") {
+            Text(
+                text = "Все действующие приглашения перестанут работать. Участники останутся в пространстве.")
+        }
+        if (mode.value == "search") {
+            OutlinedTextField(value = query.value, onValueChange = { query.value = it.take(100) }, label = { Text("@имя или название") })
+        }
+        if (mode.value == "join") {
+            OutlinedTextField(
+                value = invite.value,
+            onValueChange = { invite.value = it },
+            label = { Text("Ссылка или код") })
+        }
+        if ((mode.value == "menu")) {
+            // optString already gives "" for a missing key, so the fallback only covers a null
+            // space.
+            Text(text = current?.optString("description") ?: "")
+            TextButton(onClick = { mode.value = "members" }) {
+                Text("Участники")
+            }
+            TextButton(onClick = { mode.value = "search" }) {
+                Text("Сообщения по тегу или юзернейму")
+            }
+            if (manage) {
+                // Resets title and visibility before opening the room form. A "private" or
+                // "public" value left over from create mode would match no room chip.
+                TextButton(onClick = { title.value = ""; visibility.value = "members"; mode.value = "room" }) {
+                    Text("Создать комнату")
+                }
+                TextButton(onClick = {
+                    launchAction(scope, busy, error) {
+                        createInviteAction(controller, invite, mode)
+                    }
+                }) {
+                    Text("Пригласительная ссылка")
+                }
+                TextButton(onClick = {
+                    launchAction(scope, busy, error) {
+                        loadAuditAction(controller, audit, mode)
+                    }
+                }) {
+                    Text("Журнал пространства")
+                }
+            }
+            // An owner gets no leave option. With a null space the check passes and leave is
+            // shown.
+            if (current?.optString("role") != "owner") {
+                TextButton(onClick = { mode.value = "leave" }) {
+                    Text("Покинуть пространство")
+                }
+            }
+        }
+        if ((mode.value == "role")) {
+            // A null target prints "@null".
+            Text(
+                text = ("@" + target.value?.optString("username")))
+            // Only the owner may hand out the owner or admin role.
+            spaceRoles.filterNot { role ->
+            (current?.optString("role") != "owner" && listOf("owner", "admin").contains(role.key)) }.forEach { labelPair ->
+            val (key, label) = labelPair
+            FilterChip(
+                selected = (targetRole.value == key),
+            onClick = { selectTargetRole(key, targetRole) },
+            label = { Text(label) })
+            }
+            Text(
+                text = "Передача владения или блокировка требуют подтверждения.",
+                style = MaterialTheme.typography.bodySmall)
+        }
+        if ((mode.value == "audit")) {
+            // getString throws JSONException if an entry lacks "action" or "target".
+            audit.value.forEach { event -> Text(text = (event.getString("action") + " · " + event.getString("target")),
+                style = MaterialTheme.typography.bodySmall) }
+        }
+        if (mode.value == "leave") {
+            Text("Выйти из пространства?")
+        }
+        if (mode.value == "discover") {
+            if (discover.value.isEmpty()) {
+                Text("Публичных пространств пока нет.")
+            }
+            discover.value.forEach { item ->
+            Card(modifier = Modifier.fillMaxWidth()) {
+                DiscoverCard(item, scope, controller, busy, mode, error)
+            }
+            }
+        }
+        if (mode.value == "members") {
+            controller.members.forEach { member ->
+            Column {
+                // A role missing from spaceRoles is appended as "null".
+                Text(text = ("@" + member.getString("username") + " · " + spaceRoles[member.getString("role")]))
+                // The role button shows only if this user can manage, the member is neither the
+                // controller's owner id nor holds the "owner" role, and the member is not an admin
+                // unless the current user is the owner.
+                if ((manage && member.getString("id") != controller.owner && (member.getString("role") != "owner")) && (current?.optString("role") == "owner" || (member.getString("role") != "admin"))) {
+                    TextButton(onClick = {
+                        chooseMember(member, target, targetRole, mode)
+                    }) {
+                        Text("Изменить роль")
+                    }
+                }
+            }
+            }
+        }
+        }
+    }
+
+    private fun selectVisibility(value: String, visibility: MutableState<String>) {
+        visibility.value = value
+    }
+
+    private fun copyInvite(clipboard: ClipboardManager, invite: MutableState<String>) {
+        clipboard.setText(AnnotatedString(invite.value))
+    }
+
+    private fun chooseMember(
+        member: JSONObject,
+        target: MutableState<JSONObject?>,
+        targetRole: MutableState<String>,
+        mode: MutableState<String>
+    ) {
+        // Seeds the picker with the member's current role so its chip starts selected.
+        target.value = member
+        val role = member.getString("role")
+        targetRole.value = role
+        mode.value = "role"
+    }
+
+    private fun selectTargetRole(value: String, targetRole: MutableState<String>) {
+        targetRole.value = value
+    }
+}

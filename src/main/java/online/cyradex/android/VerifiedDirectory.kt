@@ -1,0 +1,10 @@
+package online.cyradex.android
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal data class VerifiedDirectory(
+    val bindings: JSONArray,
+    val pin: JSONObject,
+    val firstUse: Boolean,
+)

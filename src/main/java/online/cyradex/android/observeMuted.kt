@@ -1,0 +1,12 @@
+package online.cyradex.android
+
+import androidx.core.telecom.CallControlScope
+
+// isMuted
+suspend fun CallRuntime.observeMuted(callControlScope: CallControlScope) {
+    callControlScope.isMuted.collect { muted ->
+        update { it.copy(muted = muted) }
+        // The microphone stays off while held, or if state is null.
+        room?.localParticipant?.setMicrophoneEnabled(!muted && state.value?.held == false)
+    }
+}

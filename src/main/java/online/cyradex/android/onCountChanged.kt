@@ -1,0 +1,5 @@
+package online.cyradex.android
+
+// Count updates are received but not acted on.
+@Suppress("UnusedParameter")
+suspend fun onCountChanged(count: Int) {}
