@@ -30,9 +30,10 @@ internal suspend fun CallsManager.addCall(
     ) {
         // control is set before any loop starts, so they and awaitControl see it.
         runtime.control = this
-        launch { callStateLoop(runtime) }
-        launch { callEventsLoop(runtime) }
-        launch { callPingLoop(runtime) }
+        runtime.telecomReady.complete(true)
+        launch { runtime.observeMuted(this@addCall) }
+        launch { runtime.observeEndpoints(this@addCall) }
+        launch { runtime.observeCurrentEndpoint(this@addCall) }
         // Incoming calls are answered as soon as the call is registered.
         if (incoming) launch { answerCall(runtime) }
     }

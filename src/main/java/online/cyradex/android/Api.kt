@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class Api(private val baseUrl: String = "https://chat.example/test-api/v1/") {
+class Api(private val baseUrl: String = BuildConfig.API_BASE_URL) {
     init {
         val endpoint = java.net.URI(baseUrl)
         // Only HTTPS is accepted; plain HTTP is allowed just for loopback in debug builds.

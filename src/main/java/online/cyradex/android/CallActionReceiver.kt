@@ -22,7 +22,7 @@ class CallActionReceiver : BroadcastReceiver() {
             else LocalVault(context).read("session")?.let { Api().request("calls/$id/action","POST",JSONObject().put("action",action),it) }
             // Uses the same id.hashCode() that CallNotifications.incoming posts under. If the
             // session is missing, no request is sent but the notification is still cancelled.
-            context.getSystemService(NotificationManager::class.java).cancel(id.hashCode())
+            context.getSystemService(NotificationManager::class.java)!!.cancel(id.hashCode())
         } catch(_:Exception){} finally{pending.finish()} }
     }
 }

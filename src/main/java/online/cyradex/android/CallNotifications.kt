@@ -22,7 +22,7 @@ object CallNotifications {
      * Creates the channel only once, so later edits to these settings do not reach a channel that
      * already exists.
      */
-    fun channel(context:Context){val m=context.getSystemService(NotificationManager::class.java); if(m.getNotificationChannel(CHANNEL)==null) m.createNotificationChannel(NotificationChannel(CHANNEL,"Звонки CYRADEX",NotificationManager.IMPORTANCE_HIGH).apply{description="Входящие и текущие вызовы"; enableVibration(true); lockscreenVisibility=Notification.VISIBILITY_PRIVATE; setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())})}
+    fun channel(context:Context){val m=context.getSystemService(NotificationManager::class.java)!!; if(m.getNotificationChannel(CHANNEL)==null) m.createNotificationChannel(NotificationChannel(CHANNEL,"Звонки CYRADEX",NotificationManager.IMPORTANCE_HIGH).apply{description="Входящие и текущие вызовы"; enableVibration(true); lockscreenVisibility=Notification.VISIBILITY_PRIVATE; setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())})}
     fun notification(context:Context,id:String,name:String,incoming:Boolean):Notification{channel(context)
         val target=if(incoming)IncomingCallActivity::class.java else MainActivity::class.java
         // The open and answer intents share a request code but differ in action, so they stay
@@ -37,10 +37,10 @@ object CallNotifications {
         val builder=NotificationCompat.Builder(context,CHANNEL).setSmallIcon(android.R.drawable.sym_action_call).setContentTitle(name).setContentText(if(incoming)"Входящий звонок" else "Звонок CYRADEX").setContentIntent(open).setCategory(NotificationCompat.CATEGORY_CALL).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setOngoing(!incoming).setOnlyAlertOnce(!incoming).setSilent(!incoming).setTimeoutAfter(if(incoming)45_000L else 0L)
             .setStyle(if(incoming)NotificationCompat.CallStyle.forIncomingCall(person,end,answer)else NotificationCompat.CallStyle.forOngoingCall(person,end))
         // From API 34 a full-screen intent needs the user's grant. Older versions always allow it.
-        if(incoming&&(android.os.Build.VERSION.SDK_INT<34||context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()))builder.setFullScreenIntent(open,true)
+        if(incoming&&(android.os.Build.VERSION.SDK_INT<34||context.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent()))builder.setFullScreenIntent(open,true)
         return builder.build()}
     /**
      * On API 33+ without POST_NOTIFICATIONS, nothing is shown and no error is raised.
      */
-    fun incoming(context:Context,id:String){if(android.os.Build.VERSION.SDK_INT>=33&&ContextCompat.checkSelfPermission(context,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return; context.getSystemService(NotificationManager::class.java).notify(id.hashCode(),notification(context,id,"Входящий вызов CYRADEX",true))}
+    fun incoming(context:Context,id:String){if(android.os.Build.VERSION.SDK_INT>=33&&ContextCompat.checkSelfPermission(context,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return; context.getSystemService(NotificationManager::class.java)!!.notify(id.hashCode(),notification(context,id,"Входящий вызов CYRADEX",true))}
 }

@@ -3,12 +3,10 @@ package online.cyradex.android
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
 import android.telecom.DisconnectCause
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlScope
 import androidx.core.telecom.CallEndpointCompat
 import androidx.core.telecom.CallsManager
@@ -18,7 +16,6 @@ import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
 import io.livekit.android.audio.NoAudioHandler
 import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
 import io.livekit.android.room.track.LocalVideoTrack
@@ -28,6 +25,7 @@ import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,6 +34,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,8 +49,8 @@ class CallRuntime private constructor(private val context: Context) {
    * SupervisorJob keeps one failed child from cancelling the others, such as the event collector
    * or a mute toggle.
    */
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-  private val state = MutableStateFlow<CallUi?>(null)
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+  internal val state = MutableStateFlow<CallUi?>(null)
   val ui = state.asStateFlow()
   val pendingAnswerId = MutableStateFlow<String?>(null)
   val pictureInPicture = MutableStateFlow(false)
@@ -60,20 +59,21 @@ class CallRuntime private constructor(private val context: Context) {
   private val vault = LocalVault(context)
   internal val api = Api()
   private val smart = SmartConnection(context)
-  val metrics: StateFlow<MediaMetrics?> get() = smart.metrics
+  val metrics: StateFlow<MediaMetrics> get() = smart.metrics
   var room: Room? = null
     private set
   private var eventsJob: Job? = null
-  private var peerGoneJob: Job? = null
-  private var control: CallControlScope? = null
-  private var service: CyradexCallService? = null
+  internal var peerGoneJob: Job? = null
+  internal var control: CallControlScope? = null
+  internal var service: CyradexCallService? = null
   private var job: Job? = null
   private var closing = false
-  private var sharing = false
+  internal var sharing = false
+  internal var telecomReady = CompletableDeferred<Boolean>()
 
-  private fun token() = vault.read("session") ?: error("Войдите в аккаунт")
+  internal fun token() = vault.read("session") ?: error("Войдите в аккаунт")
 
-  private fun update(block: (CallUi) -> CallUi) { state.value = state.value?.let(block) }
+  internal fun update(block: (CallUi) -> CallUi) { state.value = state.value?.let(block) }
 
   fun launch(chat: RemoteChat, video: Boolean) {
     if (state.value != null) return
@@ -100,34 +100,11 @@ class CallRuntime private constructor(private val context: Context) {
     // Android requires a service started with startForegroundService to go foreground promptly, so
     // this runs before any network work.
     host.promote(false, false)
+    telecomReady = CompletableDeferred()
     job = scope.launch {
       try {
-        CallsManager(context).addCall(
-          CallAttributesCompat(state.value?.name ?: "CYRADEX", Uri.fromParts("call", chatId, null),
-            if (incoming) CallAttributesCompat.DIRECTION_INCOMING else CallAttributesCompat.DIRECTION_OUTGOING,
-            if (state.value?.video == true) CallAttributesCompat.CALL_TYPE_VIDEO_CALL else CallAttributesCompat.CALL_TYPE_AUDIO_CALL),
-          onAnswer = { },
-          onDisconnect = { end() },
-          onSetActive = {
-            state.value = state.value?.copy(held = false)
-            room?.localParticipant?.setMicrophoneEnabled(state.value?.muted == false)
-          },
-          onSetInactive = {
-            state.value = state.value?.copy(held = true, muted = true, status = "На удержании")
-            room?.localParticipant?.setMicrophoneEnabled(false)
-          }
-        ) {
-          // Kept so that end() can disconnect the platform call and route() can change the audio
-          // endpoint.
-          control = this
-          launch { availableEndpoints.collect { endpoints.value = it } }
-          launch { currentCallEndpoint.collect { currentEndpoint.value = it } }
-          launch {
-            try {
-              connectMedia(callId)
-            } catch (_: CancellationException) { Unit } catch (_: Exception) { update { it.copy(error = "Не удалось начать звонок") } }
-          }
-        }
+        if (!incoming) api.request("calls", "POST", JSONObject().put("id", callId).put("chatId", chatId).put("video", state.value?.video == true), token())
+        with(CallRuntimeBeginBody(this@CallRuntime, callId, CallsManager(context), incoming)) { runBody() }
       } catch (_: CancellationException) { Unit } catch (_: Exception) { update { it.copy(error = "Не удалось начать звонок") } }
     }
   }
@@ -146,32 +123,7 @@ class CallRuntime private constructor(private val context: Context) {
       )))
     room = nextRoom
     // Started before connect(); if connect() fails, the catch below cancels it.
-    eventsJob = scope.launch {
-      nextRoom.events.collect { event ->
-        when (event) {
-          is RoomEvent.TrackSubscribed -> if (event.track is RemoteVideoTrack || event.track is LocalVideoTrack) update { current -> current.copy(revision = current.revision + 1) }
-          is RoomEvent.ParticipantConnected -> {
-            // A returning participant cancels the pending auto-end.
-            peerGoneJob?.cancel(); peerGoneJob = null
-            update { it.copy(status = "На связи", connectedAt = SystemClock.elapsedRealtime()) }
-          }
-          is RoomEvent.ParticipantDisconnected -> if (nextRoom.remoteParticipants.isEmpty()) {
-            update { it.copy(status = "Ожидание собеседника…") }
-            peerGoneJob?.cancel()
-            // After 20 s alone the call ends. The room identity check keeps a timer left over from
-            // an earlier room from ending a newer call.
-            peerGoneJob = scope.launch {
-              delay(20_000)
-              if (room === nextRoom && nextRoom.remoteParticipants.isEmpty()) end()
-            }
-          }
-          is RoomEvent.Reconnecting -> update { it.copy(status = "Переподключение…") }
-          is RoomEvent.Reconnected -> update { it.copy(status = "На связи") }
-          is RoomEvent.Disconnected -> end()
-          else -> Unit
-        }
-      }
-    }
+    eventsJob = scope.launch { connectMediaEvents(nextRoom) }
     try {
       nextRoom.connect(ticket.getString("url"), ticket.getString("token"))
     } catch (error: Exception) {
@@ -231,7 +183,7 @@ class CallRuntime private constructor(private val context: Context) {
   /**
    * Null means automatic. Capture goes back to HD while the smart connection decides.
    */
-  fun quality(profile: VideoProfile?) { smart.setManual(profile); scope.launch { captureProfile(profile ?: VideoProfile.HD) } }
+  fun quality(profile: VideoProfile?) { smart.manual = profile; scope.launch { captureProfile(profile ?: VideoProfile.HD) } }
 
   private suspend fun captureProfile(profile: VideoProfile) {
     val track = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack ?: return
@@ -266,6 +218,12 @@ class CallRuntime private constructor(private val context: Context) {
     job?.cancel(); job = null; closing = false
   }
 
+  suspend fun hangUp() = end()
+
+  internal fun disconnectHandler(): suspend (DisconnectCause) -> Unit = { onDisconnected(it) }
+  internal fun setActiveHandler(): suspend () -> Unit = { unhold() }
+  internal fun setInactiveHandler(): suspend () -> Unit = { hold() }
+
   /**
    * Only an error state is dismissed; a live call is left alone.
    */
@@ -283,5 +241,35 @@ class CallRuntime private constructor(private val context: Context) {
   companion object {
     @Volatile private var instance: CallRuntime? = null
     fun get(context: Context) = instance ?: synchronized(this) { instance ?: CallRuntime(context.applicationContext).also { instance = it } }
+  }
+}
+
+/**
+ * The runtime's handling of room events, collected by connectMediaEvents.
+ */
+internal fun connectMediaCollector(runtime: CallRuntime, nextRoom: Room) = FlowCollector<RoomEvent> { event ->
+  with(runtime) {
+    when (event) {
+      is RoomEvent.TrackSubscribed -> if (event.track is RemoteVideoTrack || event.track is LocalVideoTrack) update { current -> current.copy(revision = current.revision + 1) }
+      is RoomEvent.ParticipantConnected -> {
+        // A returning participant cancels the pending auto-end.
+        peerGoneJob?.cancel(); peerGoneJob = null
+        update { it.copy(status = "На связи", connectedAt = SystemClock.elapsedRealtime()) }
+      }
+      is RoomEvent.ParticipantDisconnected -> if (nextRoom.remoteParticipants.isEmpty()) {
+        update { it.copy(status = "Ожидание собеседника…") }
+        peerGoneJob?.cancel()
+        // After 20 s alone the call ends. The room identity check keeps a timer left over from
+        // an earlier room from ending a newer call.
+        peerGoneJob = scope.launch {
+          delay(20_000)
+          if (room === nextRoom && nextRoom.remoteParticipants.isEmpty()) end()
+        }
+      }
+      is RoomEvent.Reconnecting -> update { it.copy(status = "Переподключение…") }
+      is RoomEvent.Reconnected -> update { it.copy(status = "На связи") }
+      is RoomEvent.Disconnected -> end()
+      else -> Unit
+    }
   }
 }

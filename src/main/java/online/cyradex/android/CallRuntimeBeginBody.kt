@@ -21,8 +21,8 @@ class CallRuntimeBeginBody(
         // instead of queueing.
         val signals = Channel<Unit>(Channel.CONFLATED)
         launch { watchCall(manager, runtime, id, incoming) }
-        launch { followSignals(runtime, signals) }
-        launch { awaitSignals(signals) }
+        launch { realtimeLoop(runtime, signals) }
+        launch { pingLoop(signals) }
         // Queue the first poll right away rather than waiting for a signal.
         signals.trySend(Unit)
         var lastApiSuccess = SystemClock.elapsedRealtime()
@@ -31,7 +31,7 @@ class CallRuntimeBeginBody(
                 val raw = runtime.api.request("calls/$id", token = runtime.token())
                 val state = JSONObject(raw).getString("state")
                 when (state) {
-                    "ringing" -> runtime.update { it.copy(statusText = "Вызов…") }
+                    "ringing" -> runtime.update { it.copy(status = "Вызов…") }
                     "active" -> {
                         if (runtime.room == null) {
                             // A timeout (null) or false both throw IOException, which is caught
@@ -55,12 +55,25 @@ class CallRuntimeBeginBody(
             } catch (e: ApiFailure) {
                 // These statuses end the body; other API errors are retried.
                 if (e.status in listOf(401, 403, 404, 409)) throw e
-                runtime.update { it.copy(statusText = "Восстановление связи…") }
+                runtime.update { it.copy(status = "Восстановление связи…") }
             } catch (e: IOException) {
-                runtime.update { it.copy(statusText = "Восстановление связи…") }
+                runtime.update { it.copy(status = "Восстановление связи…") }
             }
             // Give up when there is no media room and the server has been unreachable for over a minute
             check(runtime.room != null || SystemClock.elapsedRealtime() - lastApiSuccess <= 60_000) { "Соединение недоступно" }
         }
+    }
+}
+
+/**
+ * Registers the call with Telecom for as long as it lasts; a refusal resolves telecomReady to false.
+ */
+internal suspend fun watchCall(manager: CallsManager, runtime: CallRuntime, id: String, incoming: Boolean) {
+    try {
+        manager.addCall(runtime, id, incoming)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        runtime.telecomReady.complete(false)
     }
 }

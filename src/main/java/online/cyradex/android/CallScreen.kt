@@ -224,7 +224,7 @@ private fun allowed(context: Context, video: Boolean) = ContextCompat.checkSelfP
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
                     if (ui.host) TextButton(onClick = { showInvite = true }) { Text("＋") }
                     TextButton(onClick = {
-                        screenShare.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+                        screenShare.launch(context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
                     }) { Text("↗□") }
                     TextButton(onClick = runtime::stopScreenShare) { Text("■") }
                 }
@@ -242,6 +242,6 @@ private fun allowed(context: Context, video: Boolean) = ContextCompat.checkSelfP
     if (showQuality) AlertDialog(onDismissRequest = { showQuality = false }, confirmButton = {}, title = { Text("Качество видео") }, text = { Column(horizontalAlignment = Alignment.Start) { TextButton(onClick = { runtime.quality(null); showQuality = false }) { Text("Авто") }; VideoProfile.entries.forEach { profile -> TextButton(onClick = { runtime.quality(profile); showQuality = false }) { Text(profile.name) } } } })
     // Missing metrics are shown as "—". Loss uses one decimal with the default locale's separator.
     if (showDiagnostics) AlertDialog(onDismissRequest = { showDiagnostics = false }, confirmButton = { TextButton(onClick = { showDiagnostics = false }) { Text("Закрыть") } }, title = { Text("Диагностика связи") }, text = {
-        Text("RTT: ${metrics.rttMs ?: "—"} мс\nJitter: ${metrics.jitterMs ?: "—"} мс\nПотери: ${metrics.lossPercent?.let { String.format("%.1f", it) } ?: "—"}%\nДоступный битрейт: ${metrics.bitrateKbps ?: "—"} кбит/с\nFPS: ${metrics.fps ?: "—"}\nICE: ${metrics.route}\nКачество: ${metrics.profile}")
+        Text("RTT: ${metrics.rttMs ?: "—"} мс\nJitter: ${metrics.jitterMs ?: "—"} мс\nПотери: ${metrics.lossPercent?.let { String.format("%.1f", it) } ?: "—"}%\nДоступный битрейт: ${metrics.bitrateKbps ?: "—"} кбит/с\nFPS: ${metrics.fps ?: "—"}\nICE: ${metrics.candidateType}\nКачество: ${metrics.label}")
     })
 }

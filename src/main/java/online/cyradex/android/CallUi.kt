@@ -15,5 +15,6 @@ data class CallUi(
     val revision: Int = 0,
     val error: String = "",
     val host: Boolean = false,
-    val remoteSpeaking: Boolean = false
+    val remoteSpeaking: Boolean = false,
+    val outgoing: Boolean = false
 )

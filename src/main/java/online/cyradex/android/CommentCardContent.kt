@@ -58,7 +58,7 @@ internal fun ColumnScope.CommentCardContent(
             if (comment.optString("authorId") == feed.owner || post.getString("authorId") == feed.owner) TextButton(
                 onClick = {
                     targetState.value = comment; modalState.value =
-                    "comment"
+                    "delete_comment"
                 }, content = { Text("Удалить") })
         }
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 
 // Composable lambdas of the voice UI, created once and shared by every call site.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$VoiceUiKt` {
+internal object ComposableSingletonsVoiceUiKt {
     /**
      * The number is this lambda's own key, distinct from the others here; the cast gives the shape
      * Compose invokes it with, a Composer plus an Int of change flags.

@@ -14,7 +14,7 @@ internal class ComposeFeedAction(
     private val visibility: MutableState<String>,
     private val commentsEnabled: MutableState<Boolean>,
     private val original: MutableState<String>,
-    private val modal: MutableState<String?>,
+    private val modal: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -1,9 +1,9 @@
 package online.cyradex.android
 
 // Maps a list index to the content type of the item at that position.
-internal class ContentTypeAt(private val contentType: (Any?) -> Any, private val items: List<ChatMessage>) : (Int) -> Any {
+internal class ContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

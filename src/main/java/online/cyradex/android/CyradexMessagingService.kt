@@ -30,7 +30,7 @@ class CyradexMessagingService : FirebaseMessagingService() {
                 runCatching {
                     // The push only supplies an id; the call's state is fetched again so a stale
                     // or ended call never rings.
-                    val call = JSONObject(Api().request("calls/$callId", session = session))
+                    val call = JSONObject(Api().request("calls/$callId", token = session))
                     val me = JSONObject(LocalVault(this@CyradexMessagingService).read("me") ?: "{}").optString("id")
                     // The participants list decides when present; the calleeId check applies only
                     // when the response has no participants array.

@@ -1,6 +1,21 @@
 package online.cyradex.android
 
+import android.content.Context
 import android.content.SharedPreferences
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -57,7 +72,7 @@ private class CyradexRootPaddingContent(
                 MlsDevicePanel(
                     vm,
                     compact = true,
-                    openAll = {
+                    onManage = {
                         selectedId.value = null
                         tab.value = "Настройки"
                     },
@@ -119,5 +134,95 @@ private class CyradexRootPaddingContent(
                 }
             }
         }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun CyradexApp(vm: CyradexViewModel = viewModel()) {
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences("cyradex_preferences", Context.MODE_PRIVATE) }
+    val systemDark = isSystemInDarkTheme()
+    val dark = rememberSaveable { mutableStateOf(prefs.getBoolean("dark", systemDark)) }
+    val selectedId = rememberSaveable { mutableStateOf<String?>(null) }
+    val tab = rememberSaveable { mutableStateOf("Чаты") }
+    val demo = rememberSaveable { mutableStateOf(false) }
+    val createDialog = remember { mutableStateOf(false) }
+    val runtime = remember { CallRuntime.get(context) }
+    val call by runtime.ui.collectAsState()
+    val permission = rememberCallPermissions()
+    val selected = vm.chats.find { it.id == selectedId.value }
+    LaunchedEffect(vm.signedIn, vm.hasInternet) { if (vm.signedIn) vm.followUpdates() }
+    LaunchedEffect(vm.signedIn) { while (vm.signedIn) { vm.pollCalls(); delay(5_000) } }
+    BackHandler(selected != null) { selectedId.value = null }
+    MaterialTheme(cyradexColors(dark.value)) {
+        val live = call
+        if (live != null) CallScreen(runtime, live, vm.chats)
+        else if (demo.value) DemoCyradex(dark.value) { demo.value = false }
+        else RootScreen(vm, selected, selectedId, tab, demo, dark, prefs, createDialog, runtime, permission)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun RootScreen(
+    vm: CyradexViewModel,
+    selected: RemoteChat?,
+    selectedId: MutableState<String?>,
+    tab: MutableState<String>,
+    demo: MutableState<Boolean>,
+    dark: MutableState<Boolean>,
+    prefs: SharedPreferences,
+    createDialog: MutableState<Boolean>,
+    runtime: CallRuntime,
+    permission: (Boolean, () -> Unit) -> Unit,
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(selected?.let { "@${it.username}" } ?: if (vm.signedIn) tab.value else "CYRADEX") },
+                navigationIcon = {
+                    if (selected != null) IconButton(onClick = { selectedId.value = null }) { AppMark(Mark.BACK, "Назад") }
+                },
+            )
+        },
+        bottomBar = {
+            if (vm.signedIn && selected == null) NavigationBar {
+                listOf("Чаты" to Mark.CHAT, "Лента" to Mark.FEED, "Spaces" to Mark.SPACE, "Настройки" to Mark.SETTINGS).forEach { (name, mark) ->
+                    NavigationBarItem(
+                        selected = tab.value == name,
+                        onClick = { tab.value = name },
+                        icon = { AppMark(mark, null) },
+                        label = { Text(name) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        CyradexRootPaddingContent(vm, selected, selectedId, tab, demo, dark, prefs, createDialog)(padding)
+    }
+    if (createDialog.value) {
+        val name = remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { createDialog.value = false },
+            title = { Text("Новый разговор") },
+            text = { OutlinedTextField(name.value, { name.value = it }, label = { Text("Имя пользователя") }, singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = { vm.createChat(name.value) { createDialog.value = false } }, enabled = name.value.isNotBlank() && !vm.busy) { Text("Создать") }
+            },
+            dismissButton = { TextButton(onClick = { createDialog.value = false }) { Text("Отмена") } },
+        )
+    }
+    vm.incomingCall?.let { incoming ->
+        val name = vm.chats.find { it.peerId == incoming.optString("callerId") }?.username?.let { "@$it" } ?: "CYRADEX"
+        AlertDialog(
+            onDismissRequest = {},
+            title = { Text(if (incoming.optBoolean("video")) "Входящий видеозвонок" else "Входящий аудиозвонок") },
+            text = { Text(name) },
+            confirmButton = {
+                TextButton(onClick = { permission(incoming.optBoolean("video")) { runtime.answer(incoming, name) } }) { Text("Ответить") }
+            },
+            dismissButton = { TextButton(onClick = { vm.rejectCall(incoming.getString("id")) }, enabled = !vm.busy) { Text("Отклонить") } },
+        )
     }
 }

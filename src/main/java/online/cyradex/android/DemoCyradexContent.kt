@@ -1,6 +1,15 @@
 package online.cyradex.android
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -44,7 +53,7 @@ private class DemoCyradexContent(
     private val vm: PreviewModel,
     private val dark: Boolean,
     private val scope: CoroutineScope,
-    private val selected: MutableState<Int>,
+    private val selected: MutableState<Int?>,
     private val onExit: () -> Unit,
     private val query: MutableState<String>,
     private val folder: MutableState<String>,
@@ -179,7 +188,7 @@ private class DemoCyradexContent(
         query: MutableState<String>,
         folder: MutableState<String>,
         vm: PreviewModel,
-        selected: MutableState<Int>,
+        selected: MutableState<Int?>,
         chatSearch: MutableState<Boolean>,
         messageQuery: MutableState<String>,
         chatMenu: MutableState<PreviewChat?>,
@@ -238,5 +247,59 @@ private class DemoCyradexContent(
         scope.launch {
             snack.showSnackbar(text)
         }
+    }
+}
+
+// The demo host: preview chats, notes, Spaces and settings over PreviewModel, with no server.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DemoCyradex(systemDark: Boolean, onExit: () -> Unit) {
+    val vm: PreviewModel = viewModel()
+    val selected = rememberSaveable { mutableStateOf<Int?>(null) }
+    val messageQuery = rememberSaveable { mutableStateOf("") }
+    val query = rememberSaveable { mutableStateOf("") }
+    val folder = rememberSaveable { mutableStateOf("Все") }
+    val archive = rememberSaveable { mutableStateOf(false) }
+    val chatSearch = rememberSaveable { mutableStateOf(false) }
+    val screen = rememberSaveable { mutableStateOf("Чаты") }
+    val profile = remember { mutableStateOf(false) }
+    val appearance = remember { mutableStateOf(false) }
+    val chatMenu = remember { mutableStateOf<PreviewChat?>(null) }
+    val snack = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    val dark = when (vm.theme) { "dark" -> true; "light" -> false; else -> systemDark }
+    val chat = previewChats.find { it.id == selected.value }
+    MaterialTheme(cyradexColors(dark)) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = { DemoCyradexChatContent(chat, archive, screen)() },
+                    navigationIcon = { DemoCyradexActionsContent(chat, selected, chatSearch, messageQuery, archive)() },
+                    actions = {
+                        if (chat != null) IconButton(onClick = { chatSearch.value = !chatSearch.value; messageQuery.value = "" }) {
+                            AppMark(Mark.SEARCH, "Поиск по сообщениям")
+                        }
+                    },
+                )
+            },
+            bottomBar = {
+                if (chat == null) NavigationBar {
+                    listOf("Чаты" to Mark.CHAT, "Spaces" to Mark.SPACE, "Настройки" to Mark.SETTINGS).forEach { (name, mark) ->
+                        NavigationBarItem(
+                            selected = screen.value == name,
+                            onClick = { screen.value = name; archive.value = false },
+                            icon = { AppMark(mark, null) },
+                            label = { Text(name) },
+                        )
+                    }
+                }
+            },
+            snackbarHost = { SnackbarHost(snack) },
+        ) { padding ->
+            DemoCyradexContent(chat, messageQuery, vm, dark, scope, selected, onExit, query, folder, archive, chatSearch, snack, screen, profile, appearance, chatMenu)(padding)
+        }
+        if (profile.value) ProfileDialog(vm) { profile.value = false }
+        if (appearance.value) AppearanceDialog(vm) { appearance.value = false }
+        chatMenu.value?.let { ChatMenuDialog(it, vm) { chatMenu.value = null } }
     }
 }

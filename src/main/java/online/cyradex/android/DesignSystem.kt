@@ -72,13 +72,15 @@ fun cyradexColors(dark: Boolean): ColorScheme =
         surfaceContainerLow = Color(0xFFF7F9F1),
     )
 
+enum class Mark { FEED, CHAT, SPACE, SETTINGS, BACK, SEARCH, COMPOSE, MORE, PIN, ARCHIVE, BOOKMARK, SEND, ATTACH, COPY, REPLY, EDIT, DELETE, CHECK, CLOSE, PERSON, PALETTE, DEVICE, INFO, SUN, MOON, MIC, PLAY, PAUSE, STOP, LOCK, EYE }
+
 // Glyph geometry is laid out on a 24×24 grid and scaled to the canvas size.
 @Composable
 fun AppMark(
     mark: Mark,
     description: String?,
     modifier: Modifier = Modifier,
-    color: Color = MaterialTheme.colorScheme.onSurface,
+    tint: Color = MaterialTheme.colorScheme.onSurface,
 ) = Canvas(
     modifier = modifier.size(24.dp)
         .then(
@@ -96,6 +98,7 @@ fun AppMark(
     // Grid units become pixels here, e.g. a 72 px canvas gives 3 px per unit. Stroke widths and
     // radii are scaled too, so 1.7 units stay in proportion at any size. A non-square canvas
     // scales the axes unequally and turns circles into ellipses.
+    val color = tint
     withTransform({ scale(size.width / 24f, size.height / 24f, Offset.Zero) }) {
         val stroke = Stroke(width = 1.7f, cap = StrokeCap.Round)
         // drawLine takes no Stroke, so the width and round cap repeat the stroke's values to match

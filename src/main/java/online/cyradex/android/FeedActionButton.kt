@@ -13,8 +13,8 @@ class FeedActionButton(
     private val scope: CoroutineScope,
     private val feed: FeedController,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
 ) {
     /**
      * Declared on LazyItemScope, so this can only be called from inside a lazy list item.
@@ -25,7 +25,7 @@ class FeedActionButton(
         TextButton(
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
-            onClick = { scope.runFeedAction(busy, error, notice) { feed.next() } },
+            onClick = { runFeedAction(scope, busy, error, notice) { feed.next() } },
             content = feedButtonContent,
         )
     }

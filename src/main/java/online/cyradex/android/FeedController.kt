@@ -239,7 +239,7 @@ class FeedController(
         withContext(Dispatchers.IO) {
             db.commitMls(
                 owner,
-                MlsDatabaseChanges(emptyMap(), deletedRecords = setOf("feed/draft"))
+                MlsDatabaseChanges(emptyMap(), removeRecords = setOf("feed/draft"))
             )
         }
         pending = false
@@ -284,7 +284,7 @@ class FeedController(
                 owner,
                 MlsDatabaseChanges(
                     mapOf("feed/post/${item.getString("id")}" to item.toString()),
-                    deletedRecords = setOf("feed/draft")
+                    removeRecords = setOf("feed/draft")
                 )
             )
         }
@@ -351,7 +351,7 @@ class FeedController(
             withContext(Dispatchers.IO) {
                 db.commitMls(
                     owner,
-                    MlsDatabaseChanges(emptyMap(), deletedRecords = setOf("feed/comment-draft/$it"))
+                    MlsDatabaseChanges(emptyMap(), removeRecords = setOf("feed/comment-draft/$it"))
                 )
             }
         }
@@ -381,7 +381,7 @@ class FeedController(
                 owner,
                 MlsDatabaseChanges(
                     mapOf("feed/comments/$id" to JSONArray(next.take(50)).toString()),
-                    deletedRecords = setOf("feed/comment-draft/$id")
+                    removeRecords = setOf("feed/comment-draft/$id")
                 )
             )
         }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
@@ -23,14 +22,14 @@ internal class FeedScreenButtons(
     private val visibility: MutableState<String>,
     private val commentsEnabled: MutableState<Boolean>,
     private val original: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val target: MutableState<JSONObject?>,
     private val pinned: MutableState<Boolean>,
-    private val error: MutableState<String>
-) : @ComposableTarget(applier = "androidx.compose.ui.UiComposable") @Composable Function0<Unit> {
+    private val error: MutableState<String?>
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only the listed modals get a button. It is disabled while busy, when compose or edit has
         // blank text, and when report has a blank reason.
         if (modalOf(
@@ -45,7 +44,7 @@ internal class FeedScreenButtons(
                 "discard"
             )
         ) TextButton(
-            onClick = { runAction(
+            onClick = { runFeedAction(
                 scope,
                 busy,
                 error,

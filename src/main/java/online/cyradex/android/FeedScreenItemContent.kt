@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class FeedScreenItemContent(
+internal class FeedScreenItemContent(
     private val post: JSONObject,
     private val parent: MutableState<String?>,
     private val comment: MutableState<String>,
     private val scope: CoroutineScope,
     private val feed: FeedController,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

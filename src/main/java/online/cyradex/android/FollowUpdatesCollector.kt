@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class FollowUpdatesCollector(private val viewModel: CyradexViewModel, private val retry: Ref.LongRef) : FlowCollector<RealtimeUpdates.Hint> {
+internal class FollowUpdatesCollector(private val viewModel: CyradexViewModel, private val retry: Ref.LongRef) : FlowCollector<RealtimeUpdates.Hint> {
     override suspend fun emit(value: RealtimeUpdates.Hint) {
         if (value.communityChanged) viewModel.communityTick++
         if (value.feedChanged) viewModel.feedTick++

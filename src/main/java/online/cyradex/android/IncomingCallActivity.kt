@@ -63,7 +63,7 @@ class IncomingCallActivity : ComponentActivity() {
         val owner = JSONObject(vault.read("me") ?: "{}").optString("id")
         // Missing or malformed chat data leaves the list empty, and the caller name then falls
         // back to the default.
-        val contacts = runCatching { chats(JSONArray(vault.read("chats") ?: "[]")) }.getOrDefault(emptyList())
+        val contacts = runCatching { JSONArray(vault.read("chats") ?: "[]").chats() }.getOrDefault(emptyList())
         setContent {
             val runtime = remember { CallRuntime.get(this@IncomingCallActivity) }
             val ui by runtime.ui.collectAsState()
@@ -88,12 +88,12 @@ class IncomingCallActivity : ComponentActivity() {
                                 // Once the call UI exists, later realtime events no longer trigger
                                 // a fetch.
                                 if (runtime.ui.value != null) return@collect
-                                val item = JSONObject(Api().request("calls/$id", session = session))
+                                val item = JSONObject(Api().request("calls/$id", token = session))
                                 val participants = item.optJSONArray("participants")
-                                val invited = participants != null && (0 until participants.length()).any {
+                                val invited = participants?.let { (0 until participants.length()).any {
                                     val entry = participants.getJSONObject(it)
                                     entry.optString("userId") == owner && entry.optString("state") == "invited"
-                                }
+                                } } ?: (item.optString("calleeId") == owner && item.optString("state") == "ringing")
                                 // The screen stays open only while this user is still invited and
                                 // the call is ringing or active; otherwise its notification is
                                 // cancelled.
@@ -104,7 +104,7 @@ class IncomingCallActivity : ComponentActivity() {
                                     // starts again at one second.
                                     delayMs = 1_000
                                 } else {
-                                    getSystemService(NotificationManager::class.java).cancel(id.hashCode())
+                                    getSystemService(NotificationManager::class.java)!!.cancel(id.hashCode())
                                     finish()
                                 }
                             }
@@ -129,7 +129,7 @@ class IncomingCallActivity : ComponentActivity() {
                     }
                 }
                 if (runtime.ui.value == null && !hadCall) {
-                    getSystemService(NotificationManager::class.java).cancel(id.hashCode())
+                    getSystemService(NotificationManager::class.java)!!.cancel(id.hashCode())
                     finish()
                 }
             }
@@ -174,7 +174,7 @@ class IncomingCallActivity : ComponentActivity() {
                                     // A failed reject request is ignored; the notification is
                                     // still cancelled and the screen closed.
                                     runCatching { Api().request("calls/$id/action", "POST", JSONObject().put("action", "reject"), session) }
-                                    getSystemService(NotificationManager::class.java).cancel(id.hashCode())
+                                    getSystemService(NotificationManager::class.java)!!.cancel(id.hashCode())
                                     finish()
                                 }
                             },

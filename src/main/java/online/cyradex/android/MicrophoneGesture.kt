@@ -41,12 +41,12 @@ internal class MicrophoneGesture(
             if (recording.value) {
                 // While already recording, a new press only sends a locked recording; an unlocked
                 // one is still held by the earlier gesture.
-                if (locked.value) finish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false)
+                if (locked.value) voiceComposerFinish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false)
                 return@awaitEachGesture
             }
             // Presses are ignored until the previous recording has finished.
             if (finishing.value) return@awaitEachGesture
-            start(context, permission, wave, scope, recording, finishing, elapsed, locked, paused, recorder, startJob)
+            voiceComposerStart(context, permission, wave, scope, recording, finishing, elapsed, locked, paused, recorder, startJob)
             // start may not begin recording, for example while permission is being requested, so
             // there is nothing to track.
             if (!recording.value) return@awaitEachGesture
@@ -61,7 +61,7 @@ internal class MicrophoneGesture(
                     change.consume()
                     // Swiping left cancels the recording, swiping up locks it
                     if (dx < -90f * density) {
-                        finish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false, cancel = true)
+                        voiceComposerFinish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false, cancel = true)
                         break
                     }
                     // Thresholds scale dp to pixels: at density 3, 210 px up locks and 270 px left
@@ -72,13 +72,13 @@ internal class MicrophoneGesture(
                 // A short tap locks the recording, a longer hold sends it on release
                 if (recording.value && !locked.value) {
                     if (SystemClock.elapsedRealtime() - started < 350) locked.value = true
-                    else finish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false)
+                    else voiceComposerFinish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false)
                 }
             } finally {
                 // Runs on cancellation or exceptions too, so an unlocked recording is sent rather
                 // than left running.
                 if (recording.value && !locked.value) {
-                    finish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false)
+                    voiceComposerFinish(vm, chat, recorder, wave, recording, finishing, locked, paused, startJob, false)
                 }
             }
         }

@@ -524,7 +524,7 @@ class MlsConversation(
                 // For a group that was never merged, the whole ledger is dropped, so the next
                 // synchronize pass joins or creates a group again.
                 if (ledger.optBoolean("initial")) {
-                    MlsDatabaseChanges(removed = setOf(ledgerName))
+                    MlsDatabaseChanges(removeRecords = setOf(ledgerName))
                 } else {
                     MlsDatabaseChanges(
                         records(

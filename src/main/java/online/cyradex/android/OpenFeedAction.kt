@@ -19,7 +19,7 @@ internal class OpenFeedAction(
     private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        feedScreenRun(
+        runFeedAction(
             scope = scope,
             busy = busy,
             error = error,

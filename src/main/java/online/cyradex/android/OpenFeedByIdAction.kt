@@ -16,7 +16,7 @@ internal class OpenFeedByIdAction(
     private val notice: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(id: String) {
-        feedScreenRun(
+        runFeedAction(
             scope = scope,
             busy = busy,
             error = error,

@@ -2,7 +2,7 @@ package online.cyradex.android
 
 import kotlin.comparisons.compareValues
 
-private class PinnedDescendingComparator : Comparator<RemoteChat> {
+internal class PinnedDescendingComparator : Comparator<RemoteChat> {
     /**
      * Arguments are swapped, so larger pinned values sort first.
      */

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private fun prepareVoicePlayer(player: MediaPlayer, temporary: MutableState<File?>) {
+internal fun prepareVoicePlayer(player: MediaPlayer, temporary: MutableState<File?>) {
     // Throws NullPointerException when temporary holds no file; set it before calling.
     val file = temporary.value!!
     player.setDataSource(file.absolutePath)

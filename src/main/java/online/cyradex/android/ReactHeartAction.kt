@@ -13,7 +13,7 @@ internal class ReactHeartAction(
     private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        feedScreenRun(
+        runFeedAction(
             scope = scope,
             busy = busy,
             error = error,

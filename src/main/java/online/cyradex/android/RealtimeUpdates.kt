@@ -27,7 +27,7 @@ object RealtimeUpdates {
 
     fun events(
         token: String,
-        url: String = "wss://chat.example/test-api/v1/ws",
+        url: String = BuildConfig.WEBSOCKET_URL,
     ): Flow<Hint> {
         // Flags are created once per events() call, so every collection of the returned Flow
         // shares them.

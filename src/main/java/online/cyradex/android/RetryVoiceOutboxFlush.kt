@@ -3,7 +3,7 @@ package online.cyradex.android
 /**
  * Binds viewModel and chatId so the voice flush can be rerun as a call.
  */
-private class RetryVoiceOutboxFlush(private val viewModel: CyradexViewModel, private val chatId: String) {
+internal class RetryVoiceOutboxFlush(private val viewModel: CyradexViewModel, private val chatId: String) {
     suspend operator fun invoke() {
         viewModel.flushVoices(chatId)
     }

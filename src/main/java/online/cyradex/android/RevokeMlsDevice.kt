@@ -2,7 +2,7 @@ package online.cyradex.android
 
 import org.json.JSONObject
 
-private class RevokeMlsDevice(private val target: JSONObject, private val viewModel: CyradexViewModel) {
+internal class RevokeMlsDevice(private val target: JSONObject, private val viewModel: CyradexViewModel) {
     suspend operator fun invoke() {
         // Decided before the revoke call, because removing this device ends the session instead of
         // refreshing it.

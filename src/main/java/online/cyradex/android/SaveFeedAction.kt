@@ -17,7 +17,7 @@ internal class SaveFeedAction(
     private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        feedScreenRun(
+        runFeedAction(
             scope = scope,
             busy = busy,
             error = error,

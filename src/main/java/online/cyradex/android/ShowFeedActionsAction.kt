@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class ShowFeedActionsAction(
     private val json: JSONObject,
     private val target: MutableState<JSONObject?>,
-    private val modal: MutableState<String?>,
+    private val modal: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Target is set before the modal so the "actions" modal finds its post.

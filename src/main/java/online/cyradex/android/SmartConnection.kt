@@ -22,8 +22,19 @@ import kotlinx.coroutines.launch
  *  - термосостояние — `PowerManager.getCurrentThermalStatus()` (API 29+), начиная с `THERMAL_STATUS_MODERATE` = перегрев.
  *  - решение про профиль требует [STABLE] тиков подряд — без «дёргания».
  */
+/** Live link and device figures for the call diagnostics; null means not measured yet. */
+data class MediaMetrics(
+    val rttMs: Int? = null,
+    val jitterMs: Int? = null,
+    val lossPercent: Double? = null,
+    val bitrateKbps: Int? = null,
+    val fps: Int? = null,
+    val candidateType: String = "—",
+    val label: String = "—",
+)
+
 class SmartConnection(context: Context) {
-    private val power = context.getSystemService(PowerManager::class.java)
+    private val power = context.getSystemService(PowerManager::class.java)!!
     private val _metrics = MutableStateFlow(MediaMetrics())
     /** Живые метрики связи/устройства. */
     val metrics: StateFlow<MediaMetrics> = _metrics.asStateFlow()

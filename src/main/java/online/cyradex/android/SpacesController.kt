@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -69,10 +70,25 @@ class SpacesController(context: Context, val owner: String, private val request:
     suspend fun older() { val space = selected ?: return; val roomId = room ?: return; if (hasOlder) pull(space, roomId, previous) }
     suspend fun create(title: String, description: String, visibility: String) { val value = JSONObject(call("", JSONObject().put("id", UUID.randomUUID()).put("title", title).put("description", description).put("visibility", visibility))); list(); select(value.getString("id")) }
     suspend fun join(id: String, token: String? = null) { call("/$id/join", JSONObject().put("token", token ?: JSONObject.NULL)); list(); select(id) }
+    // An invite code is "space:token"; a bare space id joins a public space.
+    suspend fun join(invite: String) = join(invite.substringBefore(":"), invite.substringAfter(":", "").ifEmpty { null })
+    suspend fun open(id: String) = if (spaces.any { it.getString("id") == id }) select(id) else join(id, null)
+    suspend fun loadMembers() { val id = selected ?: return; members = JSONArray(call("/$id/members")).spaceObjects() }
+    suspend fun audit(): List<JSONObject> { val id = selected ?: return emptyList(); return JSONArray(call("/$id/audit")).spaceObjects() }
+    suspend fun search(query: String): List<JSONObject> { val id = selected ?: return emptyList(); val roomId = room ?: return emptyList(); return JSONArray(call("/$id/rooms/$roomId/search?q=" + URLEncoder.encode(query, "UTF-8"))).spaceObjects() }
+    suspend fun createRoom(title: String) { openRoom(JSONObject(action("/rooms", JSONObject().put("id", UUID.randomUUID()).put("title", title))).getString("id")) }
+    suspend fun createInvite(): String { val id = selected ?: error("Выберите пространство"); return id + ":" + JSONObject(action("/invites")).getString("token") }
+    suspend fun setRole(membershipId: String, role: String) { action("/members/$membershipId/role", JSONObject().put("role", role)) }
+    suspend fun leave() { action("/leave"); back() }
+    private fun replace(value: String) { val message = JSONObject(value); messages = messages.map { if (it.getString("id") == message.getString("id")) message else it } }
+    suspend fun pin(id: String, pinned: Boolean) { val roomId = room ?: return; replace(action("/rooms/$roomId/messages/$id/pin", JSONObject().put("pinned", pinned))) }
+    suspend fun report(id: String) { val roomId = room ?: return; action("/rooms/$roomId/messages/$id/report") }
+    suspend fun delete(id: String) { val roomId = room ?: return; action("/rooms/$roomId/messages/$id/delete"); messages = messages.filterNot { it.getString("id") == id } }
     suspend fun action(path: String, body: JSONObject = JSONObject()): String { val id = selected ?: error("Выберите пространство"); val value = call("/$id$path", body); refresh(); return value }
     suspend fun draft(): String { val space = selected ?: return ""; val roomId = room ?: return ""; return JSONObject(cached("$space/$roomId/draft") ?: "{}").optString("text") }
-    suspend fun send(text: String) {
+    suspend fun send(text: String, edit: JSONObject? = null) {
         val space = selected ?: return; val roomId = room ?: return; val key = "$space/$roomId/draft"
+        if (edit != null) return replace(action("/rooms/$roomId/messages/${edit.getString("id")}", JSONObject().put("text", text.trim())))
         val draft = JSONObject(cached(key) ?: "{}")
         // A stored draft with an id is an unconfirmed send, and it is resent with the same id so a
         // retry is not posted twice. Different text is refused until that draft goes through.
@@ -90,3 +106,9 @@ class SpacesController(context: Context, val owner: String, private val request:
     }
     override fun close() = database.close()
 }
+
+/**
+ * Throws JSONException if any element is not an object; empty array gives empty list.
+ */
+internal fun JSONArray.spaceObjects(): List<JSONObject> =
+    (0 until length()).map(::getJSONObject)

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Display labels for the membership roles of a space.
-private val spaceRoles = mapOf(
+internal val spaceRoles = mapOf(
     "owner" to "Владелец",
     "admin" to "Администратор",
     "moderator" to "Модератор",
@@ -210,7 +210,7 @@ fun SpacesScreen(vm: CyradexViewModel) {
                     run {
                         // The dialog opens only after the list is loaded, so a failed load leaves
                         // no empty dialog behind.
-                        discover = spaces.publicCommunities()
+                        discover = spaces.list(true)
                         mode = "discover"
                     }
                 }) { Text("Сообщества") }
@@ -282,7 +282,7 @@ fun SpacesScreen(vm: CyradexViewModel) {
                 spaces.rooms.forEach { r ->
                     FilterChip(
                         selected = r.getString("id") == spaces.room,
-                        onClick = { run { spaces.selectRoom(r.getString("id")) } },
+                        onClick = { run { spaces.openRoom(r.getString("id")) } },
                         label = {
                             Text(
                                 "# " + r.getString("title") +
@@ -347,7 +347,7 @@ fun SpacesScreen(vm: CyradexViewModel) {
                 if (results == null && spaces.hasOlder) {
                     item {
                         // Disabled while busy, so older messages are not requested twice.
-                        TextButton(onClick = { run { spaces.loadOlder() } }, enabled = !busy) {
+                        TextButton(onClick = { run { spaces.older() } }, enabled = !busy) {
                             Text("Загрузить более ранние")
                         }
                     }
@@ -388,6 +388,11 @@ fun SpacesScreen(vm: CyradexViewModel) {
                                     run { spaces.report(message.getString("id")) }
                                 }) { Text("Пожаловаться") }
                             }
+                            if (moderate) {
+                                TextButton(onClick = {
+                                    run { spaces.pin(message.getString("id"), !message.optBoolean("pinned")) }
+                                }) { Text(if (message.optBoolean("pinned")) "Открепить" else "Закрепить") }
+                            }
                         }
                     }
                 }
@@ -420,7 +425,7 @@ fun SpacesScreen(vm: CyradexViewModel) {
                             run {
                                 // The trimmed text is sent along with the message being edited,
                                 // which is null for a new message.
-                                spaces.send(text.trim(), null, null, edit)
+                                spaces.send(text.trim(), edit)
                                 // These resets run only after send returns; if it throws, the text
                                 // and edit target remain for another try.
                                 text = ""
@@ -446,7 +451,7 @@ fun SpacesScreen(vm: CyradexViewModel) {
                             run {
                                 // Title and description are trimmed; visibility is "private" or
                                 // "public" from the chips.
-                                spaces.create(title.trim(), description.trim(), null, visibility)
+                                spaces.create(title.trim(), description.trim(), visibility)
                                 // The dialog closes only on success; on failure it stays open with
                                 // its fields for a retry.
                                 mode = ""

@@ -22,7 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -238,5 +241,44 @@ internal class SpacesScreen11(
 
     private fun selectTargetRole(value: String, targetRole: MutableState<String>) {
         targetRole.value = value
+    }
+}
+
+private fun launchAction(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, block: suspend () -> Unit) {
+    if (busy.value) return
+    scope.launch {
+        busy.value = true
+        error.value = ""
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "Не удалось выполнить действие"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+private suspend fun createInviteAction(controller: SpacesController, invite: MutableState<String>, mode: MutableState<String>) {
+    invite.value = controller.createInvite()
+    mode.value = "invite"
+}
+
+private suspend fun loadAuditAction(controller: SpacesController, audit: MutableState<List<JSONObject>>, mode: MutableState<String>) {
+    audit.value = controller.audit()
+    mode.value = "audit"
+}
+
+@Composable
+private fun DiscoverCard(item: JSONObject, scope: CoroutineScope, controller: SpacesController, busy: MutableState<Boolean>, mode: MutableState<String>, error: MutableState<String>) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(item.getString("title"), fontWeight = FontWeight.Bold)
+        Text(item.optString("description"), style = MaterialTheme.typography.bodySmall)
+        Text(countedRussian(item.optLong("members"), "участник", "участника", "участников"), style = MaterialTheme.typography.labelSmall)
+        TextButton(onClick = { launchAction(scope, busy, error) { controller.open(item.getString("id")); mode.value = "" } }, enabled = !busy.value) {
+            Text("Вступить")
+        }
     }
 }

@@ -2,7 +2,7 @@ package online.cyradex.android
 
 import kotlin.comparisons.compareValues
 
-private class ThenByLastActivityDescendingComparator(private val comparator: Comparator<RemoteChat>) : Comparator<RemoteChat> {
+internal class ThenByLastActivityDescendingComparator(private val comparator: Comparator<RemoteChat>) : Comparator<RemoteChat> {
     override fun compare(a: RemoteChat, b: RemoteChat): Int {
         val previous = comparator.compare(a, b)
         // Arguments are swapped: on ties, larger lastActivity sorts first.

@@ -3,7 +3,7 @@ package online.cyradex.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class VerifiedDirectory(
+data class VerifiedDirectory(
     val bindings: JSONArray,
     val pin: JSONObject,
     val firstUse: Boolean,

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Getters read the wrapped JSON on every access, so `wave` builds a new list each call.
  */
-internal data class VoiceClip(val json: JSONObject) {
+data class VoiceClip(val json: JSONObject) {
     val id: String get() = json.getString("id")
     val chat: String get() = json.getString("chat")
     val duration: Long get() = json.getLong("duration")

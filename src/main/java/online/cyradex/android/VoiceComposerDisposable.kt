@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.Job
 
-private class VoiceComposerDisposable(
+internal class VoiceComposerDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val recording: MutableState<Boolean>,

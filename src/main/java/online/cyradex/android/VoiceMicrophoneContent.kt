@@ -28,7 +28,7 @@ import kotlinx.coroutines.Job
  * Both the accessibility click below and the pointer handler act on these same state holders, so
  * tap, hold and screen-reader actions share one recording.
  */
-private class VoiceMicrophoneContent(
+internal class VoiceMicrophoneContent(
     private val vm: CyradexViewModel,
     private val chat: String,
     private val recorder: OpusRecorder,
@@ -118,7 +118,7 @@ private class VoiceMicrophoneContent(
                         }
                     }.pointerInput(
                         chat,
-                        MicrophonePointerHandler(
+                        MicrophoneGesture(
                             density,
                             recording,
                             locked,

@@ -3,7 +3,7 @@ package online.cyradex.android
 import android.media.MediaPlayer
 
 /** Keeps one voice player active: claiming a new player pauses the previous one and releases its focus. */
-private object VoicePlayback {
+internal object VoicePlayback {
     var current: MediaPlayer? = null
     private var releaseFocus: (() -> Unit)? = null
     fun claim(player: MediaPlayer, release: () -> Unit) {

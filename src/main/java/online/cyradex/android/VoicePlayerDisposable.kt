@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.io.File
 
-private class VoicePlayerDisposable(
+internal class VoicePlayerDisposable(
     private val vm: CyradexViewModel,
     private val clip: VoiceClip,
-    private val currentPosition: State<Long>,
+    private val currentPosition: State<Int>,
     private val player: MutableState<MediaPlayer?>,
     private val focus: MutableState<AudioFocusRequest?>,
     private val audio: AudioManager,
