@@ -13,6 +13,7 @@ import android.telecom.CallEventCallback
 import android.telecom.CallException
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
+import com.android.internal.telecom.ICallControl
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTelecomManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(TelecomManager::class)
 class ShadowTelecomService : ShadowTelecomManager() {
@@ -29,7 +32,7 @@ class ShadowTelecomService : ShadowTelecomManager() {
         val id = UUID.randomUUID().toString()
         calls[id] = events
         executor.execute {
-            control.onResult(CallControl(id, null))
+            control.onResult(ReflectionHelpers.callConstructor(CallControl::class.java, ClassParameter.from(String::class.java, id), ClassParameter.from(ICallControl::class.java, null)))
             events.onAvailableCallEndpointsChanged(ROUTES)
             events.onCallEndpointChanged(ROUTES[0])
             events.onMuteStateChanged(false)

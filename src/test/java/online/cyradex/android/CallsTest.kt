@@ -131,4 +131,30 @@ class CallsTest {
         push(id)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
+
+    @Test
+    fun historyShowsMissedIncomingCallAndPrivacySwitchMakesCallsBusy() {
+        val (alice, bob) = TestBackend.signUp() to TestBackend.signUp()
+        signIn(app, bob)
+        val model = CyradexViewModel(app)
+        val missed = ring(alice, bob)
+        System.setProperty("cyradex.ringSeconds", "0")
+        try { assertEquals("missed", call(missed, bob).getString("state")) } finally { System.clearProperty("cyradex.ringSeconds") }
+        assertTrue(model.callHistoryText(call(missed, bob)).startsWith("Входящий · Пропущен · "))
+
+        model.setIncomingCalls(false)
+        waitFor("privacy saved") { !model.allowIncomingCalls }
+        assertEquals(false, JSONObject(runBlocking { Api().request("calls/privacy", token = bob.token) }).getBoolean("allowIncoming"))
+        val busy = ring(alice, bob)
+        assertTrue(model.callHistoryText(call(busy, bob)).startsWith("Входящий · Занято · "))
+    }
+
+    @Test
+    fun newPushTokenIsRegisteredWhenSignedIn() {
+        val bob = TestBackend.signUp()
+        signIn(app, bob)
+        Robolectric.buildService(CyradexMessagingService::class.java).create().get().onNewToken("push-${bob.id}")
+        assertEquals("push-${bob.id}", LocalVault(app).read("push.token"))
+        assertEquals(setOf("push-${bob.id}"), TestBackend.pushTokens(bob.id))
+    }
 }

@@ -37,7 +37,7 @@ class VoiceMessageTest {
     @Before fun start() {
         TestBackend.start()
         // The host's network is online and validated.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
     }

@@ -1,0 +1,150 @@
+package online.cyradex.android
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+// J13 through FeedController as FeedScreen makes it (vm.feedController()), against the stand-in server.
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        TestBackend.start()
+        app = ApplicationProvider.getApplicationContext()
+    }
+
+    private fun signedIn(user: TestBackend.User = TestBackend.signUp()): CyradexViewModel = CyradexViewModel(app).apply {
+        val job = login(user.email, user.password)
+        while (!job!!.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertTrue(notice, signedIn)
+    }
+
+    private fun draft(text: String, original: String = "", comments: Boolean = true) =
+        draftValue(mutableStateOf(text), mutableStateOf("public"), mutableStateOf(comments), mutableStateOf(original))
+
+    private suspend fun failure(block: suspend () -> Unit): Throwable =
+        runCatching { block() }.exceptionOrNull() ?: throw AssertionError("no failure")
+
+    @Test
+    fun publishedPostIsFoundOpenedCommentedRepliedAndDeleted() = runBlocking {
+        val feed = signedIn().feedController()
+        val post = feed.publish(draft("Первая запись"))
+        assertNull(feed.draft())
+        feed.first()
+        assertEquals("Первая запись", feed.items.first { it.getString("id") == post.getString("id") }.getString("text"))
+
+        feed.open(post.getString("id"))
+        feed.comment("  Комментарий ", null)
+        val top = feed.comments.single()
+        assertEquals("Комментарий", top.getString("text"))
+        feed.comment("Ответ", top.getString("id"))
+        assertEquals(top.getString("id"), feed.comments.last().getString("parentId"))
+        assertEquals(2L, feed.post!!.getLong("comments"))
+        assertNull(feed.commentDraft())
+
+        feed.deleteComment(feed.comments.last())
+        assertTrue(feed.comments.last().getBoolean("deleted"))
+        assertEquals(1L, feed.post!!.getLong("comments"))
+        assertEquals(1L, feed.items.first { it.getString("id") == post.getString("id") }.getLong("comments"))
+    }
+
+    @Test
+    fun reactionSaveAndFollowChangeTheSections() = runBlocking {
+        val author = signedIn().feedController()
+        val post = author.publish(draft("Для подписчиков"))
+        val reader = signedIn().feedController()
+        reader.follow(JSONObject().put("authorId", post.getString("authorId")).put("following", false))
+        reader.select("following")
+        assertEquals(listOf(post.getString("id")), reader.items.map { it.getString("id") })
+        assertTrue(reader.items.single().getBoolean("following"))
+
+        assertEquals("heart", reader.react(reader.items.single(), "heart").optString("ownReaction"))
+        assertFalse(reader.react(reader.items.single(), null).has("ownReaction"))
+
+        assertTrue(reader.save(reader.items.single()).getBoolean("saved"))
+        reader.select("saved")
+        assertEquals(1, reader.items.size)
+        // Unsaving inside the saved section drops the post from the list.
+        reader.save(reader.items.single())
+        assertTrue(reader.items.isEmpty())
+    }
+
+    @Test
+    fun moreLoadsWithTheCursorAndAnExpiredCursorFlagsUpdates() = runBlocking {
+        val author = signedIn().feedController()
+        repeat(25) { author.publish(draft("Запись $it")) }
+        val vm = signedIn()
+        val reader = vm.feedController()
+        reader.follow(JSONObject().put("authorId", author.owner).put("following", false))
+        reader.select("following")
+        assertEquals(20, reader.items.size)
+        reader.next()
+        assertEquals(25, reader.items.size)
+        assertEquals("Запись 0", reader.items.last().getString("text"))
+        assertNull(reader.cursor)
+
+        repeat(20) { author.publish(draft("Ещё $it")) }
+        reader.first()
+        // Another screen of the same user changes the preferences, which expires the cursor.
+        vm.feedController().preferences(false)
+        assertEquals(410, (failure { reader.next() } as ApiFailure).status)
+        assertTrue(reader.updates)
+    }
+
+    @Test
+    fun emptyPostIsRefusedAndTheDraftIsReleased() = runBlocking {
+        val feed = signedIn().feedController()
+        assertEquals(422, (failure { feed.publish(draft("   ")) } as ApiFailure).status)
+        assertFalse(feed.pending)
+        assertFalse(feed.draft()!!.getBoolean("pending"))
+        // The released draft can be replaced and published.
+        feed.saveDraft(draft("Текст"))
+        assertEquals("Текст", feed.publish(draft("Текст")).getString("text"))
+        assertNull(feed.draft())
+    }
+
+    @Test
+    fun failedCommentKeepsItsDraftUntilDiscarded() = runBlocking {
+        val feed = signedIn().feedController()
+        val post = feed.publish(draft("Без комментариев", comments = false))
+        feed.open(post.getString("id"))
+        assertEquals(403, (failure { feed.comment("Первый", null) } as ApiFailure).status)
+        assertEquals("Первый", feed.commentDraft()!!.getString("text"))
+        // Only the same text may resend the stored id.
+        assertEquals("Повторите сохранённый комментарий или удалите черновик", failure { feed.comment("Другой", null) }.message)
+        feed.discardComment()
+        assertNull(feed.commentDraft())
+    }
+
+    @Test
+    fun feedTabShowsPosts() {
+        val user = TestBackend.signUp()
+        runBlocking { signedIn(user).feedController().publish(draft("Видна во вкладке")) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Лента").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Видна во вкладке")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package online.cyradex.android
+
+import android.app.Application
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// J1, J4, J5 and the refused empty sign-in, through MainActivity against the stand-in server.
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        @JvmStatic @BeforeClass
+        fun server() { TestBackend.start() }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+
+    private fun signIn(email: String, password: String) {
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Пароль").performTextInput(password)
+        compose.onNodeWithText("Войти").performClick()
+        waitFor("ВАШИ РАЗГОВОРЫ")
+    }
+
+    @Test
+    fun signUpEnterCodeAndSignIn() {
+        val name = "u" + UUID.randomUUID().toString().take(8)
+        val email = "$name@test.example"
+        compose.onNodeWithText("Создать аккаунт").performClick()
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Имя пользователя").performTextInput(name)
+        compose.onNodeWithText("Пароль").performTextInput("secret-$name")
+        compose.onNodeWithText("Создать аккаунт").performClick()
+        waitFor("Введите код из письма")
+        compose.onNodeWithText("Код из письма").performTextInput(TestBackend.code(email)!!)
+        compose.onNodeWithText("Подтвердить").performClick()
+        waitFor("Email подтверждён. Войдите в аккаунт")
+        // The sign-in form keeps the e-mail and password just entered.
+        compose.onNodeWithText("Войти").performClick()
+        waitFor("ВАШИ РАЗГОВОРЫ")
+        compose.onNodeWithText("Пока нет разговоров").assertIsDisplayed()
+    }
+
+    @Test
+    fun emptySignInIsRefused() {
+        compose.onNodeWithText("Войти").performClick()
+        waitFor("Неверная почта или пароль")
+        compose.onNodeWithText("Войти").assertIsDisplayed()
+        assertFalse(compose.onAllNodesWithText("ВАШИ РАЗГОВОРЫ").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun peerMessageIsListedAndTheReplyReachesThePeer() {
+        val me = TestBackend.signUp()
+        val peer = TestBackend.signUp()
+        signIn(me.email, me.password)
+        val peerVm = CyradexViewModel(ApplicationProvider.getApplicationContext<Application>())
+        peerVm.login(peer.email, peer.password)
+        waitFor { peerVm.signedIn && !peerVm.busy }
+        peerVm.createChat(me.username) {}
+        waitFor { peerVm.chats.isNotEmpty() && !peerVm.busy }
+        val chat = peerVm.chats.single()
+        peerVm.sendMessage(chat.id, "Привет от собеседника") {}
+        // J4: the chat appears with the peer's text as its preview.
+        waitFor("Привет от собеседника")
+        compose.onNodeWithText("@${peer.username}").performClick()
+        // J5: open it, send a text, and the peer reads it.
+        waitFor("Привет от собеседника")
+        compose.onNodeWithText("Сообщение").performTextInput("Ответ")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        peerVm.openConversation(chat.id)
+        waitFor { peerVm.messages.any { it.text == "Ответ" && !it.mine } }
+    }
+}

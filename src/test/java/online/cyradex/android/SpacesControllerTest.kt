@@ -1,0 +1,117 @@
+package online.cyradex.android
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SpacesControllerTest {
+    private val base = TestBackend.start()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun spaces(user: TestBackend.User, fail: (String) -> Boolean = { false }) =
+        SpacesController(app, user.id) { path, method, body -> if (fail(path)) throw IOException("offline"); Api(base).request(path, method, body, user.token) }
+
+    private fun failure(block: suspend () -> Unit) = assertThrows(ApiFailure::class.java) { runBlocking { block() } }
+
+    @Test
+    fun createSpaceAndRoom() = runBlocking {
+        val alice = spaces(TestBackend.signUp())
+        alice.create("Клуб", "О клубе", "private")
+        assertEquals("Клуб", alice.current!!.getString("title"))
+        assertEquals("owner", alice.current!!.getString("role"))
+        alice.createRoom("Новости")
+        assertEquals(listOf("Общая", "Новости"), alice.rooms.map { it.getString("title") })
+        assertEquals(alice.rooms[1].getString("id"), alice.room)
+        // The screen sends the trimmed title; a blank one is refused and nothing is created.
+        assertEquals(400, failure { alice.create("", "", "public") }.status)
+        assertEquals(400, failure { alice.createRoom("") }.status)
+        assertEquals(1, alice.list().size)
+        assertEquals(2, alice.rooms.size)
+    }
+
+    @Test
+    fun sendReadOlderEditDelete() = runBlocking {
+        val writer = spaces(TestBackend.signUp())
+        writer.create("Чат", "", "public")
+        repeat(55) { writer.send("сообщение ${it + 1}") }
+        val reader = spaces(TestBackend.signUp())
+        reader.open(writer.selected!!)
+        assertEquals(50, reader.messages.size)
+        assertTrue(reader.hasOlder)
+        reader.older()
+        assertEquals((1L..55L).toList(), reader.messages.map { it.getLong("seq") })
+        assertFalse(reader.hasOlder)
+        assertEquals(listOf("сообщение 55"), reader.search("сообщение 55").map { it.getString("text") })
+        writer.send("исправлено", writer.messages.first())
+        assertEquals("исправлено", writer.messages.first().getString("text"))
+        assertEquals(403, failure { reader.send("чужое", reader.messages.first()) }.status)
+        writer.delete(writer.messages.last().getString("id"))
+        assertEquals(54, writer.messages.size)
+        assertTrue(reader.search("сообщение 55").isEmpty())
+    }
+
+    @Test
+    fun failedSendKeepsItsDraft() = runBlocking {
+        var offline = true
+        val c = spaces(TestBackend.signUp()) { offline && it.endsWith("/messages") }
+        c.create("Черновики", "", "private")
+        assertThrows(IOException::class.java) { runBlocking { c.send("первое") } }
+        assertEquals("первое", c.draft())
+        offline = false
+        assertThrows(IllegalStateException::class.java) { runBlocking { c.send("другое") } }
+        c.send("первое")
+        c.send("первое")
+        assertEquals(listOf("первое", "первое"), c.messages.map { it.getString("text") })
+        assertEquals("", c.draft())
+    }
+
+    @Test
+    fun inviteJoinRoleLeave() = runBlocking {
+        val owner = spaces(TestBackend.signUp())
+        val bobUser = TestBackend.signUp()
+        val bob = spaces(bobUser)
+        owner.create("Закрытое", "", "private")
+        val id = owner.selected!!
+        owner.send("привет")
+        assertEquals(403, failure { bob.join(id) }.status)
+        bob.join(owner.createInvite())
+        assertEquals("member", bob.current!!.getString("role"))
+        assertEquals(403, failure { bob.pin(bob.messages.single().getString("id"), true) }.status)
+
+        owner.loadMembers()
+        val membership = owner.members.single { it.getString("id") == bobUser.id }.getString("membershipId")
+        owner.setRole(membership, "moderator")
+        bob.refresh()
+        assertEquals("moderator", bob.current!!.getString("role"))
+        bob.pin(bob.messages.single().getString("id"), true)
+        assertTrue(bob.messages.single().getBoolean("pinned"))
+        assertEquals(listOf("pin", "role", "join"), owner.audit().take(3).map { it.getString("action") })
+
+        bob.leave()
+        assertNull(bob.selected)
+        assertTrue(bob.spaces.isEmpty())
+        assertEquals(409, failure { owner.leave() }.status)
+        assertEquals(id, owner.selected)
+    }
+
+    @Test
+    fun publicSpaceIsJoinedWhenOpened() = runBlocking {
+        val owner = spaces(TestBackend.signUp())
+        owner.create("Открытое", "", "public")
+        val guest = spaces(TestBackend.signUp())
+        val found = guest.list(true).first { it.getString("id") == owner.selected }
+        guest.open(found.getString("id"))
+        assertEquals("member", guest.current!!.getString("role"))
+        assertEquals(2L, guest.current!!.getLong("members"))
+    }
+}
