@@ -73,14 +73,20 @@ class CallsTest {
         runtime.begin(Robolectric.buildService(CyradexCallService::class.java).create().get(), intent)
     }
 
+    /** Alice calls Bob from their chat; returns her runtime once it waits in the media room. */
+    private fun dial(alice: TestBackend.User, bob: TestBackend.User, video: Boolean): CallRuntime {
+        signIn(app, alice)
+        val caller = CallRuntime.get(app).also { runtimes += it }
+        caller.launch(chat(alice, bob), video)
+        startService(caller)
+        waitFor("caller waits for the peer") { caller.ui.value?.status == "Ожидание собеседника…" }
+        return caller
+    }
+
     @Test
     fun outgoingCallConnectsWhenCalleeJoinsAndEndsOnServer() {
         val (alice, bob) = TestBackend.signUp() to TestBackend.signUp()
-        signIn(app, alice)
-        val caller = CallRuntime.get(app).also { runtimes += it }
-        caller.launch(chat(alice, bob), video = false)
-        startService(caller)
-        waitFor("caller waits for the peer") { caller.ui.value?.status == "Ожидание собеседника…" }
+        val caller = dial(alice, bob, video = false)
         val id = caller.ui.value!!.id
         assertEquals(listOf(alice.id to "joined", bob.id to "invited"), call(id, bob).getJSONArray("participants").let { list ->
             (0 until list.length()).map { list.getJSONObject(it).getString("userId") to list.getJSONObject(it).getString("state") }
@@ -101,6 +107,14 @@ class CallsTest {
         assertEquals("ended", call(id, bob).getString("state"))
         waitFor("the callee follows the server") { callee.ui.value == null }
         assertTrue(ShadowTelecomService.calls.isEmpty())
+    }
+
+    @Test
+    fun callerHangsUpWhenTheCalleeRejects() {
+        val (alice, bob) = TestBackend.signUp() to TestBackend.signUp()
+        val caller = dial(alice, bob, video = true)
+        runBlocking { Api().request("calls/${caller.ui.value!!.id}/action", "POST", JSONObject().put("action", "reject"), bob.token) }
+        waitFor("the caller's call ends") { caller.ui.value == null }
     }
 
     private fun push(callId: String) = Robolectric.buildService(CyradexMessagingService::class.java).create().get()
@@ -142,6 +156,7 @@ class CallsTest {
         try { assertEquals("missed", call(missed, bob).getString("state")) } finally { System.clearProperty("cyradex.ringSeconds") }
         assertTrue(model.callHistoryText(call(missed, bob)).startsWith("Входящий · Пропущен · "))
 
+        waitFor("the model's start-up done") { !model.busy }
         model.setIncomingCalls(false)
         waitFor("privacy saved") { !model.allowIncomingCalls }
         assertEquals(false, JSONObject(runBlocking { Api().request("calls/privacy", token = bob.token) }).getBoolean("allowIncoming"))

@@ -48,6 +48,7 @@ class CyradexViewModelTest {
         await { !busy }
         finish(login(user.email, user.password))
         assertTrue(notice, signedIn)
+        assertTrue(notice, sessionConfigured)
     }
 
     @Test
@@ -63,6 +64,7 @@ class CyradexViewModelTest {
         assertEquals(user.id, restored.userId)
         await { !restored.busy }
         assertTrue(restored.notice, restored.signedIn)
+        assertTrue(restored.sessionConfigured)
     }
 
     @Test
@@ -96,6 +98,7 @@ class CyradexViewModelTest {
         val gone = peers.first()
         runBlocking { api.request("account/delete", "POST", JSONObject().put("password", gone.password), gone.token) }
         val newcomer = TestBackend.signUp()
+        Thread.sleep(1_100) // activity times are in seconds
         vm.finish(vm.createChat(" ${newcomer.username} ") {})
         assertEquals(51, vm.chats.size)
         assertFalse(vm.chats.any { it.peerId == gone.id })
@@ -129,15 +132,13 @@ class CyradexViewModelTest {
 
     @Test
     fun lostNetworkIsShownAndUnauthorizedClearsSession() {
-        val user = TestBackend.signUp()
-        val vm = signedIn(user)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
         val validated = ShadowNetworkCapabilities.newInstance()
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(network, validated)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-        shadowOf(Looper.getMainLooper()).idle()
+        val user = TestBackend.signUp()
+        val vm = signedIn(user)
         assertTrue(vm.hasInternet)
         assertTrue(vm.connected)
         shadowOf(connectivity).setNetworkCapabilities(network, null)

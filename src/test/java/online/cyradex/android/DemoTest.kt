@@ -7,6 +7,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -24,7 +25,7 @@ class DemoTest {
 
     @Before
     fun openDemo() {
-        compose.onNodeWithText("Посмотреть демо").performClick()
+        compose.onNodeWithText("Посмотреть демо").performScrollTo().performClick()
     }
 
     @Test
@@ -55,11 +56,11 @@ class DemoTest {
 
     @Test
     fun archivedChatIsFoundInTheArchive() {
-        compose.onNodeWithText("Максим").performTouchInput { longClick() }
+        compose.onNodeWithText("Алина").performTouchInput { longClick() }
         compose.onNodeWithText("В архив").performClick()
-        compose.onNodeWithText("Максим").assertDoesNotExist()
+        compose.onNodeWithText("Алина").assertDoesNotExist()
         compose.onNodeWithText("Архив").performClick()
-        compose.onNodeWithText("Максим").assertIsDisplayed()
+        compose.onNodeWithText("Алина").assertIsDisplayed()
     }
 
     @Test

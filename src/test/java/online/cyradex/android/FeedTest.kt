@@ -36,9 +36,19 @@ class FeedTest {
     }
 
     private fun signedIn(user: TestBackend.User = TestBackend.signUp()): CyradexViewModel = CyradexViewModel(app).apply {
-        val job = login(user.email, user.password)
-        while (!job!!.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        await { !busy }
+        val job = login(user.email, user.password)!!
+        await { job.isCompleted }
         assertTrue(notice, signedIn)
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     private fun draft(text: String, original: String = "", comments: Boolean = true) =

@@ -16,9 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 // J1, J4, J5 and the refused empty sign-in, through MainActivity against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     companion object {
         @JvmStatic @BeforeClass

@@ -1,6 +1,16 @@
 package online.cyradex.android
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
@@ -9,23 +19,39 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+// J14 through SpacesController as SpacesScreen makes it (vm.spacesController()), against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class SpacesControllerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private val base = TestBackend.start()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun spaces(user: TestBackend.User, fail: (String) -> Boolean = { false }) =
+    private fun signedIn(user: TestBackend.User) = CyradexViewModel(app).apply {
+        // A stored session of an earlier user is restored first.
+        while (busy) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        val job = login(user.email, user.password)
+        while (!job!!.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertTrue(notice, signedIn)
+    }
+
+    private fun spaces(user: TestBackend.User = TestBackend.signUp()) = signedIn(user).spacesController()
+
+    // The same controller with a request that fails for the paths given, as a lost network does.
+    private fun offline(user: TestBackend.User, fail: (String) -> Boolean) =
         SpacesController(app, user.id) { path, method, body -> if (fail(path)) throw IOException("offline"); Api(base).request(path, method, body, user.token) }
 
     private fun failure(block: suspend () -> Unit) = assertThrows(ApiFailure::class.java) { runBlocking { block() } }
 
     @Test
     fun createSpaceAndRoom() = runBlocking {
-        val alice = spaces(TestBackend.signUp())
+        val alice = spaces()
         alice.create("Клуб", "О клубе", "private")
         assertEquals("Клуб", alice.current!!.getString("title"))
         assertEquals("owner", alice.current!!.getString("role"))
@@ -41,10 +67,10 @@ class SpacesControllerTest {
 
     @Test
     fun sendReadOlderEditDelete() = runBlocking {
-        val writer = spaces(TestBackend.signUp())
+        val writer = spaces()
         writer.create("Чат", "", "public")
         repeat(55) { writer.send("сообщение ${it + 1}") }
-        val reader = spaces(TestBackend.signUp())
+        val reader = spaces()
         reader.open(writer.selected!!)
         assertEquals(50, reader.messages.size)
         assertTrue(reader.hasOlder)
@@ -62,12 +88,12 @@ class SpacesControllerTest {
 
     @Test
     fun failedSendKeepsItsDraft() = runBlocking {
-        var offline = true
-        val c = spaces(TestBackend.signUp()) { offline && it.endsWith("/messages") }
+        var lost = true
+        val c = offline(TestBackend.signUp()) { lost && it.endsWith("/messages") }
         c.create("Черновики", "", "private")
         assertThrows(IOException::class.java) { runBlocking { c.send("первое") } }
         assertEquals("первое", c.draft())
-        offline = false
+        lost = false
         assertThrows(IllegalStateException::class.java) { runBlocking { c.send("другое") } }
         c.send("первое")
         c.send("первое")
@@ -77,7 +103,7 @@ class SpacesControllerTest {
 
     @Test
     fun inviteJoinRoleLeave() = runBlocking {
-        val owner = spaces(TestBackend.signUp())
+        val owner = spaces()
         val bobUser = TestBackend.signUp()
         val bob = spaces(bobUser)
         owner.create("Закрытое", "", "private")
@@ -106,12 +132,26 @@ class SpacesControllerTest {
 
     @Test
     fun publicSpaceIsJoinedWhenOpened() = runBlocking {
-        val owner = spaces(TestBackend.signUp())
+        val owner = spaces()
         owner.create("Открытое", "", "public")
-        val guest = spaces(TestBackend.signUp())
+        val guest = spaces()
         val found = guest.list(true).first { it.getString("id") == owner.selected }
         guest.open(found.getString("id"))
         assertEquals("member", guest.current!!.getString("role"))
         assertEquals(2L, guest.current!!.getLong("members"))
+    }
+
+    @Test
+    fun spacesTabCreatesAndOpensASpace() {
+        signedIn(TestBackend.signUp())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Spaces").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Пространств пока нет")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Создать").performClick()
+            compose.onNode(hasSetTextAction() and hasText("Название")).performTextInput("Клуб во вкладке")
+            compose.onAllNodes(hasText("Создать") and hasClickAction()).onLast().performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("# Общая")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Клуб во вкладке").assertExists()
+        }
     }
 }

@@ -8,7 +8,6 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.RemoteParticipant
-import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.RemoteVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
@@ -67,11 +66,11 @@ class Room internal constructor() {
         val peer = RemoteParticipant(other.localParticipant.identity)
         remote[peer.identity] = peer
         if (announce) flow.tryEmit(RoomEvent.ParticipantConnected(this, peer))
-        for ((source, publication) in other.localParticipant.publications) if (publication.track is LocalVideoTrack) subscribe(peer, source)
+        for (source in other.localParticipant.publications.keys) subscribe(peer, source)
     }
 
     private fun subscribe(peer: RemoteParticipant, source: Track.Source) {
-        val track = RemoteVideoTrack(source)
+        val track = RemoteVideoTrack()
         peer.publications[source] = TrackPublication(track)
         flow.tryEmit(RoomEvent.TrackSubscribed(this, track, peer))
     }

@@ -31,7 +31,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
 
     private fun publish(source: Track.Source, enabled: Boolean): Boolean {
         if (enabled == (source in publications)) return true
-        if (enabled) publications[source] = TrackPublication(LocalVideoTrack(source)) else publications -= source
+        if (enabled) publications[source] = TrackPublication(LocalVideoTrack()) else publications -= source
         room.published(source, enabled)
         return true
     }

@@ -4,11 +4,11 @@ package io.livekit.android.room.track
 
 import io.livekit.android.renderer.TextureViewRenderer
 
-open class Track(val source: Source) {
+open class Track {
     enum class Source { CAMERA, SCREEN_SHARE }
 }
 
-open class VideoTrack(source: Source) : Track(source) {
+open class VideoTrack : Track() {
     private val renderers = mutableSetOf<TextureViewRenderer>()
     fun addRenderer(renderer: TextureViewRenderer) { renderers += renderer }
     fun removeRenderer(renderer: TextureViewRenderer) { renderers -= renderer }
@@ -18,15 +18,14 @@ data class VideoCaptureParameter(val width: Int, val height: Int, val maxFps: In
 
 data class LocalVideoTrackOptions(val captureParams: VideoCaptureParameter = VideoCaptureParameter(1280, 720, 30))
 
-class LocalVideoTrack(source: Source) : VideoTrack(source) {
+class LocalVideoTrack : VideoTrack() {
     var options = LocalVideoTrackOptions()
         private set
-    var frontCamera = true
-        private set
+    private var frontCamera = true
     fun switchCamera() { frontCamera = !frontCamera }
     fun restartTrack(options: LocalVideoTrackOptions = this.options) { this.options = options }
 }
 
-class RemoteVideoTrack(source: Source) : VideoTrack(source)
+class RemoteVideoTrack : VideoTrack()
 
 class TrackPublication(val track: Track?)
