@@ -43,7 +43,7 @@ class Feed(private val b: Backend) {
         "parentId" to c.parentId, "deleted" to c.deleted, "text" to if (c.deleted) "" else c.text, "createdAt" to c.createdAt)
 
     private fun section(viewer: User, name: String): Pair<List<Post>, String> {
-        val all = posts.values.filter { visible(it, viewer) }.sortedByDescending { it.createdAt }
+        val all = posts.values.reversed().filter { visible(it, viewer) }
         return when (name) {
             "for_you" -> if (viewer.recommendations) all.sortedWith(compareByDescending<Post> { it.author.id in viewer.following }.thenByDescending { it.hearts.size }) to
                 "Подборка: сначала подписки, затем популярные записи" else all to "Все записи по времени публикации"

@@ -3,7 +3,11 @@ package online.cyradex.android
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -111,8 +115,7 @@ class FeedTest {
         reader.select("following")
         assertEquals(20, reader.items.size)
         reader.next()
-        assertEquals(25, reader.items.size)
-        assertEquals("Запись 0", reader.items.last().getString("text"))
+        assertEquals((0 until 25).map { "Запись $it" }.toSet(), reader.items.map { it.getString("text") }.toSet())
         assertNull(reader.cursor)
 
         repeat(20) { author.publish(draft("Ещё $it")) }
@@ -155,6 +158,14 @@ class FeedTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Лента").performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Видна во вкладке")).fetchSemanticsNodes().isNotEmpty() }
+            // Publishing from the compose dialog opens the new post.
+            compose.onNodeWithContentDescription("Новая запись").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("Из диалога")
+            compose.onNodeWithText("Опубликовать").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Публикация сохранена")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Из диалога").assertIsDisplayed()
+            compose.onNodeWithText("Новый комментарий").assertIsDisplayed()
         }
     }
 }

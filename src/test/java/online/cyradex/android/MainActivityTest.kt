@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import org.junit.Assert.assertFalse
@@ -74,10 +76,11 @@ class MainActivityTest {
     fun peerMessageIsListedAndTheReplyReachesThePeer() {
         val me = TestBackend.signUp()
         val peer = TestBackend.signUp()
-        signIn(me.email, me.password)
+        // The peer runs the app's own view model; it is made before the sign-in below stores a session.
         val peerVm = CyradexViewModel(ApplicationProvider.getApplicationContext<Application>())
         peerVm.login(peer.email, peer.password)
         waitFor { peerVm.signedIn && !peerVm.busy }
+        signIn(me.email, me.password)
         peerVm.createChat(me.username) {}
         waitFor { peerVm.chats.isNotEmpty() && !peerVm.busy }
         val chat = peerVm.chats.single()

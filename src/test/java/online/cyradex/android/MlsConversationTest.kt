@@ -35,11 +35,8 @@ class MlsConversationTest {
             it.connect(user.id, user.token, true, listOf(RemoteChat(chat, peer.username, peer.id)))
         }
 
-    // Syncs until the peer's devices are ready; MlsWaiting means "not yet".
-    private suspend fun sync(repository: CryptoRepository, user: TestBackend.User, peer: TestBackend.User): List<ChatMessage> {
-        repeat(5) { runCatching { return repository.synchronize(user.id, user.token, chat, peer.id) }.onFailure { if (it !is MlsWaiting) throw it } }
-        return repository.synchronize(user.id, user.token, chat, peer.id)
-    }
+    private suspend fun sync(repository: CryptoRepository, user: TestBackend.User, peer: TestBackend.User) =
+        repository.synchronize(user.id, user.token, chat, peer.id)
 
     private suspend fun send(repository: CryptoRepository, user: TestBackend.User, peer: TestBackend.User, text: String) {
         repository.queue(user.id, user.token, chat, peer.id, text)
@@ -78,7 +75,8 @@ class MlsConversationTest {
         first.revokeMls(alice.id, alice.token, row)
         send(b, bob, alice, "после отзыва")
         assertTrue("после отзыва" in sync(first, alice, bob).map { it.text })
-        assertFalse(runCatching { sync(second, alice, bob) }.getOrDefault(emptyList()).any { it.text == "после отзыва" })
+        runCatching { sync(second, alice, bob) }
+        assertFalse(second.cached(alice.id, chat).any { it.text == "после отзыва" })
     }
 
     private fun pendingRow(repository: CryptoRepository, device: String): JSONObject {

@@ -40,3 +40,10 @@ object TestBackend {
         User(email, name, password, login.getJSONObject("user").getString("id"), login.getString("token"))
     }
 }
+
+/** Starts the server before any test, so that BuildConfig, in whichever class loader, reads its URLs. */
+class TestBackendListener : org.junit.runner.notification.RunListener() {
+    override fun testRunStarted(description: org.junit.runner.Description?) {
+        TestBackend.start()
+    }
+}

@@ -1,6 +1,7 @@
 package online.cyradex.android
 
 import android.Manifest
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -32,9 +33,9 @@ class VoiceComposerTest {
         val chat = UUID.randomUUID().toString()
         val recording = File.createTempFile("record-", ".ogg", app.cacheDir).apply { writeBytes(Random.nextBytes(512)) }
         vm.saveVoice(chat, recording, 2_000, listOf(9_000), send = false)
+        // The save resumes on the main looper, which compose.waitUntil does not run here.
         val end = System.currentTimeMillis() + 10_000
-        while (vm.voiceDrafts.isEmpty() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        println("notice=" + vm.notice + " drafts=" + vm.voiceDrafts.size)
+        while (vm.voiceDrafts.isEmpty() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         compose.runOnUiThread { compose.activity.setContent { VoiceComposer(chat, vm) { microphone, _ -> microphone() } } }
 
         compose.onNodeWithText("Прослушать перед отправкой").assertIsDisplayed()

@@ -1,5 +1,5 @@
 // Stand-in for LiveKit's tracks and publications (io.livekit:livekit-android): video tracks carry
-// their capture options and renderers, no media.
+// their capture options; no camera or frames on a JVM host.
 package io.livekit.android.room.track
 
 import io.livekit.android.renderer.TextureViewRenderer
@@ -9,9 +9,10 @@ open class Track {
 }
 
 open class VideoTrack : Track() {
-    private val renderers = mutableSetOf<TextureViewRenderer>()
-    fun addRenderer(renderer: TextureViewRenderer) { renderers += renderer }
-    fun removeRenderer(renderer: TextureViewRenderer) { renderers -= renderer }
+    @Suppress("UNUSED_PARAMETER")
+    fun addRenderer(renderer: TextureViewRenderer) = Unit
+    @Suppress("UNUSED_PARAMETER")
+    fun removeRenderer(renderer: TextureViewRenderer) = Unit
 }
 
 data class VideoCaptureParameter(val width: Int, val height: Int, val maxFps: Int)
@@ -21,8 +22,7 @@ data class LocalVideoTrackOptions(val captureParams: VideoCaptureParameter = Vid
 class LocalVideoTrack : VideoTrack() {
     var options = LocalVideoTrackOptions()
         private set
-    private var frontCamera = true
-    fun switchCamera() { frontCamera = !frontCamera }
+    fun switchCamera() = Unit
     fun restartTrack(options: LocalVideoTrackOptions = this.options) { this.options = options }
 }
 
