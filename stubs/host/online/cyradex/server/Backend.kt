@@ -114,7 +114,7 @@ class Backend(val mls: Boolean = false) : Dispatcher() {
                 val req = Req(request.method.orEmpty(), path, url, body, raw, session)
                 when (val result = route(req)) {
                     is ByteArray -> MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(result))
-                    else -> reply(200, result)
+                    else -> reply(200, js(result))
                 }
             } catch (failure: Fail) {
                 reply(failure.status, obj("message" to failure.message).apply { failure.code?.let { put("code", it) } })
@@ -124,6 +124,8 @@ class Backend(val mls: Boolean = false) : Dispatcher() {
                 reply(400, obj("message" to "Некорректный запрос", "code" to "bad_request"))
             } catch (failure: IllegalArgumentException) {
                 reply(400, obj("message" to "Некорректный запрос", "code" to "bad_request"))
+            } catch (failure: RuntimeException) {
+                reply(500, obj("message" to "Внутренняя ошибка сервера: $failure", "code" to "internal"))
             }
         }
     }
@@ -159,7 +161,6 @@ class Backend(val mls: Boolean = false) : Dispatcher() {
         r.on("POST", "auth/verify-email") -> {
             val user = redeem(r.body.getString("token"), "verify")
             user.verified = true
-            users.values.filter { it !== user && !it.verified && !it.deleted && it.email == user.email }.forEach { it.deleted = true }
             obj("status" to "verified")
         }
         r.on("POST", "auth/recovery") -> {

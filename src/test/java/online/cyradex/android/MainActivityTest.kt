@@ -36,7 +36,7 @@ class MainActivityTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
 
     private fun signIn(email: String, password: String) {
         compose.onNodeWithText("Email").performTextInput(email)
