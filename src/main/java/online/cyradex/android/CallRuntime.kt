@@ -3,10 +3,12 @@ package online.cyradex.android
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.telecom.DisconnectCause
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlScope
 import androidx.core.telecom.CallEndpointCompat
 import androidx.core.telecom.CallsManager
@@ -216,6 +218,38 @@ class CallRuntime private constructor(private val context: Context) {
     }
     // Cancelled last, because end() can itself run inside this job through onDisconnect.
     job?.cancel(); job = null; closing = false
+  }
+
+  /**
+   * The inline form of the Telecom registration; begin() runs AddCall.kt's fuller form.
+   */
+  private suspend fun addCallInline(callId: String, chatId: String, incoming: Boolean) {
+    CallsManager(context).addCall(
+      CallAttributesCompat(state.value?.name ?: "CYRADEX", Uri.fromParts("call", chatId, null),
+        if (incoming) CallAttributesCompat.DIRECTION_INCOMING else CallAttributesCompat.DIRECTION_OUTGOING,
+        if (state.value?.video == true) CallAttributesCompat.CALL_TYPE_VIDEO_CALL else CallAttributesCompat.CALL_TYPE_AUDIO_CALL),
+      onAnswer = { },
+      onDisconnect = { end() },
+      onSetActive = {
+        state.value = state.value?.copy(held = false)
+        room?.localParticipant?.setMicrophoneEnabled(state.value?.muted == false)
+      },
+      onSetInactive = {
+        state.value = state.value?.copy(held = true, muted = true, status = "На удержании")
+        room?.localParticipant?.setMicrophoneEnabled(false)
+      }
+    ) {
+      // Kept so that end() can disconnect the platform call and route() can change the audio
+      // endpoint.
+      control = this
+      launch { availableEndpoints.collect { endpoints.value = it } }
+      launch { currentCallEndpoint.collect { currentEndpoint.value = it } }
+      launch {
+        try {
+          connectMedia(callId)
+        } catch (_: CancellationException) { Unit } catch (_: Exception) { update { it.copy(error = "Не удалось начать звонок") } }
+      }
+    }
   }
 
   suspend fun hangUp() = end()

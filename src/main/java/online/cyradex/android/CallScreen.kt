@@ -222,7 +222,7 @@ private fun allowed(context: Context, video: Boolean) = ContextCompat.checkSelfP
                 }
                 if (ui.video) Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) { TextButton(onClick = runtime::switchCamera) { Text("📷↺") }; TextButton(onClick = { showQuality = true }) { Text("720p ▾") } }
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-                    if (ui.host) TextButton(onClick = { showInvite = true }) { Text("＋") }
+                    if (ui.outgoing) TextButton(onClick = { showInvite = true }) { Text("＋") }
                     TextButton(onClick = {
                         screenShare.launch(context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
                     }) { Text("↗□") }

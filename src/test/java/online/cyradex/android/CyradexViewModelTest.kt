@@ -2,10 +2,13 @@ package online.cyradex.android
 
 import android.app.Application
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class CyradexViewModelTest {
@@ -42,6 +46,15 @@ class CyradexViewModelTest {
     private fun CyradexViewModel.finish(job: Job?) {
         assertTrue("action started", job != null)
         await { job!!.isCompleted }
+    }
+
+    private fun online(): Pair<ConnectivityManager, Network> {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val validated = ShadowNetworkCapabilities.newInstance()
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(network, validated)
+        return connectivity to network
     }
 
     private fun signedIn(user: TestBackend.User) = CyradexViewModel(app).apply {
@@ -132,11 +145,7 @@ class CyradexViewModelTest {
 
     @Test
     fun lostNetworkIsShownAndUnauthorizedClearsSession() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val validated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(network, validated)
+        val (connectivity, network) = online()
         val user = TestBackend.signUp()
         val vm = signedIn(user)
         assertTrue(vm.hasInternet)
@@ -157,5 +166,24 @@ class CyradexViewModelTest {
         assertFalse(vm.signedIn)
         assertEquals("Войдите снова", vm.notice)
         assertFalse(CyradexViewModel(app).signedIn)
+    }
+
+    @Test
+    fun liveHintsBringPeerChangesWithoutRefresh() {
+        val me = TestBackend.signUp()
+        val peer = TestBackend.signUp()
+        online()
+        val vm = signedIn(me)
+        val follow = vm.viewModelScope.launch { vm.followUpdates() }
+        await { vm.connected && !vm.busy }
+        val (feed, community) = vm.feedTick to vm.communityTick
+        runBlocking { api.request("chats", "POST", JSONObject().put("username", me.username), peer.token) }
+        await { vm.chats.any { it.peerId == peer.id } }
+        runBlocking { api.request("feed/posts", "POST", JSONObject().put("id", UUID.randomUUID().toString()).put("text", "hi"), peer.token) }
+        await { vm.feedTick > feed }
+        assertEquals(community, vm.communityTick)
+        runBlocking { api.request("spaces", "POST", JSONObject().put("id", UUID.randomUUID().toString()).put("title", "Клуб"), me.token) }
+        await { vm.communityTick > community }
+        follow.cancel()
     }
 }

@@ -1,6 +1,8 @@
 package online.cyradex.android
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // J1, J4, J5 and the refused empty sign-in, through MainActivity against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,8 @@ class MainActivityTest {
     fun signUpEnterCodeAndSignIn() {
         val name = "u" + UUID.randomUUID().toString().take(8)
         val email = "$name@test.example"
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        println("DBG2 dir=${app.filesDir} session=${LocalVault(app).read("session")} prefs=${app.getSharedPreferences("cyradex_vault", 0).all.keys}")
         compose.onNodeWithText("Создать аккаунт").performClick()
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Имя пользователя").performTextInput(name)
@@ -72,10 +78,22 @@ class MainActivityTest {
         assertFalse(compose.onAllNodesWithText("ВАШИ РАЗГОВОРЫ").fetchSemanticsNodes().isNotEmpty())
     }
 
+    // The host's network turns validated; the view models hear it through their network callbacks.
+    private fun online() {
+        val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+    }
+
     @Test
     fun peerMessageIsListedAndTheReplyReachesThePeer() {
+        println("DBG1 dir=${ApplicationProvider.getApplicationContext<Application>().filesDir}")
         val me = TestBackend.signUp()
         val peer = TestBackend.signUp()
+        online()
         // The peer runs the app's own view model; it is made before the sign-in below stores a session.
         val peerVm = CyradexViewModel(ApplicationProvider.getApplicationContext<Application>())
         peerVm.login(peer.email, peer.password)
@@ -84,14 +102,26 @@ class MainActivityTest {
         peerVm.createChat(me.username) {}
         waitFor { peerVm.chats.isNotEmpty() && !peerVm.busy }
         val chat = peerVm.chats.single()
+        // A first message is refused until the peer has compared the device codes.
         peerVm.sendMessage(chat.id, "Привет от собеседника") {}
-        // J4: the chat appears with the peer's text as its preview.
-        waitFor("Привет от собеседника")
+        waitFor { peerVm.verificationDevices.isNotEmpty() && !peerVm.busy }
+        peerVm.confirmDevices(chat.id)
+        waitFor { !peerVm.busy }
+        peerVm.sendMessage(chat.id, "Привет от собеседника") {}
+        waitFor { !peerVm.busy }
+        // J4/J5: the chat arrives live; opened, it asks for the codes, then shows the message.
+        waitFor("@${peer.username}")
         compose.onNodeWithText("@${peer.username}").performClick()
-        // J5: open it, send a text, and the peer reads it.
+        waitFor("Коды")
+        compose.onNodeWithText("Коды").performClick()
+        compose.onNodeWithText("Коды совпадают").performClick()
         waitFor("Привет от собеседника")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.onNodeWithText("Привет от собеседника").assertExists()
+        compose.onNodeWithText("@${peer.username}").performClick()
         compose.onNodeWithText("Сообщение").performTextInput("Ответ")
         compose.onNodeWithContentDescription("Отправить").performClick()
+        waitFor { compose.onAllNodesWithText("Ожидает отправки").fetchSemanticsNodes().isEmpty() }
         peerVm.openConversation(chat.id)
         waitFor { peerVm.messages.any { it.text == "Ответ" && !it.mine } }
     }
