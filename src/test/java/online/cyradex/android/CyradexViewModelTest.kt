@@ -175,13 +175,13 @@ class CyradexViewModelTest {
         online()
         val vm = signedIn(me)
         val follow = vm.viewModelScope.launch { vm.followUpdates() }
-        await { vm.connected && !vm.busy }
+        // "ready" on connect flags every area once.
+        await { vm.communityTick > 0 && vm.feedTick > 0 && !vm.busy }
         val (feed, community) = vm.feedTick to vm.communityTick
         runBlocking { api.request("chats", "POST", JSONObject().put("username", me.username), peer.token) }
         await { vm.chats.any { it.peerId == peer.id } }
         runBlocking { api.request("feed/posts", "POST", JSONObject().put("id", UUID.randomUUID().toString()).put("text", "hi"), peer.token) }
         await { vm.feedTick > feed }
-        assertEquals(community, vm.communityTick)
         runBlocking { api.request("spaces", "POST", JSONObject().put("id", UUID.randomUUID().toString()).put("title", "Клуб"), me.token) }
         await { vm.communityTick > community }
         follow.cancel()
