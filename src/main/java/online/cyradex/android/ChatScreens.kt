@@ -42,7 +42,7 @@ fun ChatList(chats: List<RemoteChat>, selectedId: MutableState<String?>, vm: Cyr
         items(chats, key = { it.id }) { chat ->
             ListItem(
                 headlineContent = { Text("@${chat.username}", fontWeight = if (chat.unread > 0) FontWeight.Bold else FontWeight.Normal) },
-                supportingContent = { Text(vm.chatPreviews[chat.id] ?: "", maxLines = 1) },
+                supportingContent = vm.chatPreviews[chat.id]?.let { preview -> { Text(preview, maxLines = 1) } },
                 trailingContent = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (chat.unread > 0) Badge { Text("${chat.unread}") }
@@ -111,7 +111,7 @@ fun RealConversation(chat: RemoteChat, vm: CyradexViewModel) {
                     draft.value, { draft.value = it }, Modifier.weight(1f),
                     placeholder = { Text("Сообщение") }, shape = RoundedCornerShape(24.dp), maxLines = 5,
                 )
-                microphone()
+                if (vm.voiceEnabled) microphone()
                 IconButton({ vm.sendMessage(chat.id, draft.value.trim()) { draft.value = "" } }, enabled = draft.value.isNotBlank() && !vm.busy) {
                     AppMark(Mark.SEND, "Отправить", tint = MaterialTheme.colorScheme.primary)
                 }

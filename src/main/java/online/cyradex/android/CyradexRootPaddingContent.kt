@@ -65,6 +65,7 @@ private class CyradexRootPaddingContent(
             // pull-to-refresh spinner.
             if (vm.busy && !vm.syncingChats) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (vm.notice.isNotBlank()) Text(vm.notice, Modifier.fillMaxWidth().padding(16.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
+            if (vm.signedIn && !(vm.hasInternet && vm.connected)) Text(if (vm.hasInternet) "Нет связи с сервером" else "Нет сети", Modifier.fillMaxWidth().padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             if (vm.signedIn && vm.callsEnabled && selected == null && tab.value == "Чаты") {
                 CallNotificationPrompt()
             }

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner
 // J16 through the demo host, opened from the sign-in screen; no server.
 @RunWith(RobolectricTestRunner::class)
 class DemoTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Before

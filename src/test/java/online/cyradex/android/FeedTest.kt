@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,7 +31,10 @@ import org.robolectric.Shadows.shadowOf
 // J13 through FeedController as FeedScreen makes it (vm.feedController()), against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private lateinit var app: Application
 
@@ -165,7 +170,7 @@ class FeedTest {
             compose.onNodeWithText("Опубликовать").performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Публикация сохранена")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Из диалога").assertIsDisplayed()
-            compose.onNodeWithText("Новый комментарий").assertIsDisplayed()
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Новый комментарий"))
         }
     }
 }

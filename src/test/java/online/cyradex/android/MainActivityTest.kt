@@ -4,6 +4,12 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import org.junit.Assert.assertFalse
@@ -33,7 +40,10 @@ class MainActivityTest {
         fun server() { TestBackend.start() }
     }
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
@@ -42,25 +52,36 @@ class MainActivityTest {
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
 
+    private fun has(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    // A tap made while a live sync keeps the view model busy is dropped by the app, so the test
+    // taps the first enabled of these buttons again until done() holds.
+    private fun tapUntil(vararg buttons: SemanticsMatcher, done: () -> Boolean) = waitFor {
+        done() || false.also { buttons.firstOrNull { has(it and isEnabled()) }?.let { compose.onNode(it).performClick() } }
+    }
+
     private fun signIn(email: String, password: String) {
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Пароль").performTextInput(password)
         compose.onNodeWithText("Войти").performClick()
         waitFor("ВАШИ РАЗГОВОРЫ")
+        // Signed in; the device is registered once the sign-in action is over.
+        val vm = ViewModelProvider(compose.activity)[CyradexViewModel::class.java]
+        waitFor { !vm.busy }
     }
 
     @Test
     fun signUpEnterCodeAndSignIn() {
         val name = "u" + UUID.randomUUID().toString().take(8)
         val email = "$name@test.example"
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        println("DBG2 dir=${app.filesDir} session=${LocalVault(app).read("session")} prefs=${app.getSharedPreferences("cyradex_vault", 0).all.keys}")
         compose.onNodeWithText("Создать аккаунт").performClick()
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Имя пользователя").performTextInput(name)
         compose.onNodeWithText("Пароль").performTextInput("secret-$name")
         compose.onNodeWithText("Создать аккаунт").performClick()
         waitFor("Введите код из письма")
+        // The code can be sent again only after a minute.
+        compose.onNodeWithText("Отправить код снова через", substring = true).assertIsNotEnabled()
         compose.onNodeWithText("Код из письма").performTextInput(TestBackend.code(email)!!)
         compose.onNodeWithText("Подтвердить").performClick()
         waitFor("Email подтверждён. Войдите в аккаунт")
@@ -68,6 +89,8 @@ class MainActivityTest {
         compose.onNodeWithText("Войти").performClick()
         waitFor("ВАШИ РАЗГОВОРЫ")
         compose.onNodeWithText("Пока нет разговоров").assertIsDisplayed()
+        // J18: the host's network is not validated here, and the root says so.
+        compose.onNodeWithText("Нет сети").assertExists()
     }
 
     @Test
@@ -90,7 +113,6 @@ class MainActivityTest {
 
     @Test
     fun peerMessageIsListedAndTheReplyReachesThePeer() {
-        println("DBG1 dir=${ApplicationProvider.getApplicationContext<Application>().filesDir}")
         val me = TestBackend.signUp()
         val peer = TestBackend.signUp()
         online()
@@ -109,19 +131,21 @@ class MainActivityTest {
         waitFor { !peerVm.busy }
         peerVm.sendMessage(chat.id, "Привет от собеседника") {}
         waitFor { !peerVm.busy }
-        // J4/J5: the chat arrives live; opened, it asks for the codes, then shows the message.
+        // The chat arrives live; opened, it asks for the codes, then shows the message.
         waitFor("@${peer.username}")
         compose.onNodeWithText("@${peer.username}").performClick()
         waitFor("Коды")
-        compose.onNodeWithText("Коды").performClick()
-        compose.onNodeWithText("Коды совпадают").performClick()
-        waitFor("Привет от собеседника")
+        tapUntil(hasText("Коды совпадают"), hasText("Коды")) { has(hasText("Привет от собеседника")) }
+        // J4: a new message from the peer shows in the list as the chat's preview.
         compose.onNodeWithContentDescription("Назад").performClick()
-        compose.onNodeWithText("Привет от собеседника").assertExists()
+        peerVm.sendMessage(chat.id, "Как дела?") {}
+        waitFor("Как дела?")
+        // J5: open it, send a text, and the peer reads it.
         compose.onNodeWithText("@${peer.username}").performClick()
         compose.onNodeWithText("Сообщение").performTextInput("Ответ")
-        compose.onNodeWithContentDescription("Отправить").performClick()
-        waitFor { compose.onAllNodesWithText("Ожидает отправки").fetchSemanticsNodes().isEmpty() }
+        // Sent: the field is cleared and the message is no longer waiting in the outbox.
+        tapUntil(hasContentDescription("Отправить")) { !has(hasText("Ответ") and hasSetTextAction()) }
+        waitFor { has(hasText("Ответ")) && !has(hasText("Ожидает отправки")) }
         peerVm.openConversation(chat.id)
         waitFor { peerVm.messages.any { it.text == "Ответ" && !it.mine } }
     }

@@ -28,7 +28,10 @@ import org.robolectric.Shadows.shadowOf
 // J14 through SpacesController as SpacesScreen makes it (vm.spacesController()), against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class SpacesControllerTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private val base = TestBackend.start()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -150,7 +153,11 @@ class SpacesControllerTest {
             compose.onNodeWithText("Создать").performClick()
             compose.onNode(hasSetTextAction() and hasText("Название")).performTextInput("Клуб во вкладке")
             compose.onAllNodes(hasText("Создать") and hasClickAction()).onLast().performClick()
-            compose.waitUntil(15_000) { compose.onAllNodes(hasText("# Общая")).fetchSemanticsNodes().isNotEmpty() }
+            // The new space opens, and the dialog closes once create() has returned.
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasText("# Общая")).fetchSemanticsNodes().isNotEmpty() &&
+                    compose.onAllNodes(hasSetTextAction() and hasText("Название")).fetchSemanticsNodes().isEmpty()
+            }
             compose.onNodeWithText("Клуб во вкладке").assertExists()
         }
     }

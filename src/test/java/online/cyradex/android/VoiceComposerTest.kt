@@ -22,7 +22,10 @@ import org.robolectric.Shadows.shadowOf
 // J8 on screen: a chat's draft shows with its player, and the microphone opens the recording panel.
 @RunWith(RobolectricTestRunner::class)
 class VoiceComposerTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
