@@ -121,11 +121,8 @@ class Calls(private val b: Backend) {
             if (call.participants[user.id] !in setOf("invited", "joined")) { invite(call, user); changed(call) }
             obj()
         }
-        r.on("POST", "calls/*/heartbeat") -> {
-            val call = find(r, r.a(0))
-            if (!live(call) || call.participants[r.me.id] != "joined") throw Fail(409, "Звонок завершён", "call_ended")
-            obj()
-        }
+        // The client ignores the response (SERVER.md 2.9); its next poll ends a call that is over.
+        r.on("POST", "calls/*/heartbeat") -> { find(r, r.a(0)); obj() }
         else -> null
     }
 

@@ -212,12 +212,15 @@ class CallRuntime private constructor(private val context: Context) {
     }
     cleanup()
     // NonCancellable lets the server be told the call ended even when the caller's coroutine is
-    // being cancelled.
-    if (id != null) withContext(NonCancellable + Dispatchers.IO) {
-      runCatching { api.request("calls/$id/action", "POST", JSONObject().put("action", "end"), token()) }
+    // being cancelled; finally resets the runtime in that case too.
+    try {
+      if (id != null) withContext(NonCancellable + Dispatchers.IO) {
+        runCatching { api.request("calls/$id/action", "POST", JSONObject().put("action", "end"), token()) }
+      }
+    } finally {
+      // Cancelled last, because end() can itself run inside this job through onDisconnect.
+      job?.cancel(); job = null; closing = false
     }
-    // Cancelled last, because end() can itself run inside this job through onDisconnect.
-    job?.cancel(); job = null; closing = false
   }
 
   /**

@@ -105,14 +105,15 @@ fun RealConversation(chat: RemoteChat, vm: CyradexViewModel) {
                 }
             }
         }
+        // While recording, only the microphone stays, so it keeps its gesture and stops the recording.
         VoiceComposer(chat.id, vm) { microphone, recording ->
-            if (!recording) Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
+            Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (!recording) OutlinedTextField(
                     draft.value, { draft.value = it }, Modifier.weight(1f),
                     placeholder = { Text("Сообщение") }, shape = RoundedCornerShape(24.dp), maxLines = 5,
-                )
+                ) else Spacer(Modifier.weight(1f))
                 if (vm.voiceEnabled) microphone()
-                IconButton({ vm.sendMessage(chat.id, draft.value.trim()) { draft.value = "" } }, enabled = draft.value.isNotBlank() && !vm.busy) {
+                if (!recording) IconButton({ vm.sendMessage(chat.id, draft.value.trim()) { draft.value = "" } }, enabled = draft.value.isNotBlank() && !vm.busy) {
                     AppMark(Mark.SEND, "Отправить", tint = MaterialTheme.colorScheme.primary)
                 }
             }
@@ -125,7 +126,7 @@ fun RealConversation(chat: RemoteChat, vm: CyradexViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Сравните коды с собеседником при встрече или по звонку.")
                 Text("Ваш код", fontWeight = FontWeight.Bold)
-                Text(vm.ownFingerprint.orEmpty().chunked(4).joinToString(" "), fontFamily = FontFamily.Monospace)
+                Text(vm.ownFingerprint, fontFamily = FontFamily.Monospace)
                 Text("@${chat.username}", fontWeight = FontWeight.Bold)
                 vm.verificationDevices.forEach { Text(it.fingerprint.chunked(4).joinToString(" "), fontFamily = FontFamily.Monospace) }
             }

@@ -11,6 +11,11 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -94,19 +99,28 @@ class CallsTest {
 
         val phone = Phone(app, "bob").also { signIn(it, bob) }
         val callee = CallRuntime::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(phone).also { runtimes += it }
-        callee.answer(call(id, bob), "@${alice.username}")
-        startService(callee)
-        waitFor("both sides connected") { caller.ui.value?.status == "На связи" && callee.ui.value?.status == "На связи" }
+        fun connect(id: String) {
+            callee.answer(call(id, bob), "@${alice.username}")
+            startService(callee)
+            waitFor("both sides connected") { caller.ui.value?.status == "На связи" && callee.ui.value?.status == "На связи" }
+        }
+        connect(id)
         assertTrue(caller.ui.value!!.connectedAt > 0)
 
         caller.mute()
         waitFor("muted") { caller.ui.value?.muted == true }
 
-        runBlocking { caller.hangUp() }
+        // Hung up as the call screen does: its scope is cancelled once the call UI clears.
+        val screen = CoroutineScope(Dispatchers.Main)
+        screen.launch { caller.ui.first { it == null }; screen.cancel() }
+        screen.launch { caller.hangUp() }
+        waitFor("the server ends the call") { call(id, bob).getString("state") == "ended" }
         assertNull(caller.ui.value)
-        assertEquals("ended", call(id, bob).getString("state"))
         waitFor("the callee follows the server") { callee.ui.value == null }
         assertTrue(ShadowTelecomService.calls.isEmpty())
+
+        // The same runtimes take the next call.
+        connect(dial(alice, bob, video = false).ui.value!!.id)
     }
 
     @Test

@@ -1,8 +1,10 @@
 package online.cyradex.android
 
+import android.Manifest
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,7 +22,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -31,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-// J1, J4, J5 and the refused empty sign-in, through MainActivity against the stand-in server.
+// J1, J4, J5, J6, J8 and the refused empty sign-in, through MainActivity against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
@@ -127,6 +133,9 @@ class MainActivityTest {
         // A first message is refused until the peer has compared the device codes.
         peerVm.sendMessage(chat.id, "Привет от собеседника") {}
         waitFor { peerVm.verificationDevices.isNotEmpty() && !peerVm.busy }
+        // J6: how the peer's phone shows this phone's code, 16 groups of 4.
+        val myCode = peerVm.verificationDevices.single().fingerprint.chunked(4).joinToString(" ")
+        assertEquals(16, myCode.split(" ").size)
         peerVm.confirmDevices(chat.id)
         waitFor { !peerVm.busy }
         peerVm.sendMessage(chat.id, "Привет от собеседника") {}
@@ -135,6 +144,8 @@ class MainActivityTest {
         waitFor("@${peer.username}")
         compose.onNodeWithText("@${peer.username}").performClick()
         waitFor("Коды")
+        // The dialog shows this phone's own code as the peer's phone does.
+        tapUntil(hasText("Коды")) { has(hasText(myCode)) }
         tapUntil(hasText("Коды совпадают"), hasText("Коды")) { has(hasText("Привет от собеседника")) }
         // J4: a new message from the peer shows in the list as the chat's preview.
         compose.onNodeWithContentDescription("Назад").performClick()
@@ -148,5 +159,44 @@ class MainActivityTest {
         waitFor { has(hasText("Ответ")) && !has(hasText("Ожидает отправки")) }
         peerVm.openConversation(chat.id)
         waitFor { peerVm.messages.any { it.text == "Ответ" && !it.mine } }
+    }
+
+    @Test
+    fun voiceMessageIsRecordedPlayedSentAndDecryptedByThePeer() {
+        val me = TestBackend.signUp()
+        val peer = TestBackend.signUp()
+        online()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val peerVm = CyradexViewModel(ApplicationProvider.getApplicationContext<Application>())
+        peerVm.login(peer.email, peer.password)
+        waitFor { peerVm.signedIn && !peerVm.busy }
+        signIn(me.email, me.password)
+        peerVm.createChat(me.username) {}
+        waitFor { peerVm.chats.isNotEmpty() && !peerVm.busy }
+        val chat = peerVm.chats.single()
+        waitFor("@${peer.username}")
+        compose.onNodeWithText("@${peer.username}").performClick()
+        // A tap on the microphone locks the recording; two seconds pass on the phone's clock.
+        compose.onNodeWithContentDescription("Записать голосовое: нажмите или удерживайте").performClick()
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); has(hasText("0:02")) }
+        // Paused, the microphone writes no more: these are the recording's bytes.
+        compose.onNodeWithContentDescription("Пауза записи").performClick()
+        val recorded = compose.activity.cacheDir.listFiles()!!.single { it.name.startsWith("record-") }.readBytes()
+        compose.onNodeWithContentDescription("Остановить запись").performClick()
+        waitFor("Прослушать перед отправкой")
+        compose.onNodeWithText("0:02").assertIsDisplayed()
+        // The draft plays to its end.
+        compose.onNodeWithContentDescription("Прослушать голосовое").performClick()
+        waitFor { has(hasContentDescription("Пауза")) }
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); has(hasText("0:02 · прослушано")) }
+        // Sent once the codes are compared; the peer's app downloads and decrypts the same bytes.
+        val vm = ViewModelProvider(compose.activity)[CyradexViewModel::class.java]
+        tapUntil(hasText("Коды совпадают"), hasText("Коды"), hasText("Отправить")) { vm.voiceDrafts.isEmpty() && !vm.busy }
+        peerVm.openConversation(chat.id)
+        waitFor { peerVm.verificationDevices.isNotEmpty() && !peerVm.busy }
+        peerVm.confirmDevices(chat.id)
+        waitFor { peerVm.messages.any { VoiceClip.parse(it.text) != null } }
+        val clip = peerVm.messages.firstNotNullOf { VoiceClip.parse(it.text) }
+        assertArrayEquals(recorded, runBlocking { peerVm.prepareVoice(clip) }.readBytes())
     }
 }

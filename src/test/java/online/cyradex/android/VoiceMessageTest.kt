@@ -1,21 +1,14 @@
 package online.cyradex.android
 
 import android.app.Application
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.time.Duration
 import java.util.UUID
-import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,12 +20,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class VoiceMessageTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    /** The peer's phone in the same process: its own preferences, hence its own vault. */
-    private class Phone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("peer.$name", mode)
-    }
 
     @Before fun start() {
         TestBackend.start()
@@ -51,44 +38,8 @@ class VoiceMessageTest {
         }
     }
 
-    /** What the microphone would have written: the host hands the app its own file. */
-    private fun recording(bytes: ByteArray = Random.nextBytes(2048)) = File.createTempFile("record-", ".ogg", app.cacheDir).apply { writeBytes(bytes) }
-
-    @Test
-    fun savedClipIsSentEncryptedAndPeerDecryptsSameBytes() {
-        val (alice, bob) = TestBackend.signUp() to TestBackend.signUp()
-        val phone = Phone(app)
-        val peer = CryptoRepository(phone, Api(), "peer.db")
-        runBlocking { peer.connect(bob.id, bob.token) }
-        val vm = CyradexViewModel(app)
-        vm.login(alice.email, alice.password)
-        waitFor("sign-in") { vm.signedIn && !vm.busy }
-        vm.createChat(bob.username) {}
-        waitFor("chat") { !vm.busy && vm.chats.isNotEmpty() }
-        val chat = vm.chats.single()
-
-        val audio = Random.nextBytes(4096)
-        vm.saveVoice(chat.id, recording(audio), 1_500, listOf(4_000, 30_000), send = true)
-        // The first send stops at bob's unconfirmed device; alice compares the codes and confirms.
-        waitFor("device check") { vm.verificationDevices.isNotEmpty() }
-        assertEquals(1, vm.voiceDrafts.size)
-        vm.confirmDevices(chat.id)
-        waitFor("sent") { vm.voiceDrafts.isEmpty() && !vm.busy }
-
-        val messages = runBlocking {
-            val check = runCatching { peer.synchronize(bob.id, bob.token, chat.id, alice.id) }.exceptionOrNull() as VerifyDevices
-            peer.trust(bob.id, chat.id, check.devices)
-            peer.synchronize(bob.id, bob.token, chat.id, alice.id)
-        }
-        val clip = VoiceClip.parse(messages.single().text)!!
-        assertTrue(messages.single().text.startsWith("CYRADEX.VOICE/1\n"))
-        assertEquals(chat.id, clip.chat)
-        val played = runBlocking { VoiceRepository(phone, Api()).playback(bob.id, bob.token, clip) }
-        assertArrayEquals(audio, played.readBytes())
-        // The server holds ciphertext only.
-        val stored = runBlocking { Api().binary("chats/${chat.id}/voice/${clip.id}", bob.token) }
-        assertFalse(stored.contentEquals(audio))
-    }
+    /** A second recorded from the microphone. */
+    private fun recording() = OpusRecorder(app).run { start(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); stop().first }
 
     @Test
     fun clipUnder300MsIsRefusedWithNotice() {
