@@ -117,10 +117,8 @@ class MainActivityTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
     }
 
-    @Test
-    fun peerMessageIsListedAndTheReplyReachesThePeer() {
-        val me = TestBackend.signUp()
-        val peer = TestBackend.signUp()
+    /** Online, the peer signs in, this phone signs in on screen, and the peer creates a chat with it. */
+    private fun chatWithPeer(me: TestBackend.User, peer: TestBackend.User): Pair<CyradexViewModel, RemoteChat> {
         online()
         // The peer runs the app's own view model; it is made before the sign-in below stores a session.
         val peerVm = CyradexViewModel(ApplicationProvider.getApplicationContext<Application>())
@@ -129,7 +127,14 @@ class MainActivityTest {
         signIn(me.email, me.password)
         peerVm.createChat(me.username) {}
         waitFor { peerVm.chats.isNotEmpty() && !peerVm.busy }
-        val chat = peerVm.chats.single()
+        return peerVm to peerVm.chats.single()
+    }
+
+    @Test
+    fun peerMessageIsListedAndTheReplyReachesThePeer() {
+        val me = TestBackend.signUp()
+        val peer = TestBackend.signUp()
+        val (peerVm, chat) = chatWithPeer(me, peer)
         // A first message is refused until the peer has compared the device codes.
         peerVm.sendMessage(chat.id, "Привет от собеседника") {}
         waitFor { peerVm.verificationDevices.isNotEmpty() && !peerVm.busy }
@@ -165,15 +170,8 @@ class MainActivityTest {
     fun voiceMessageIsRecordedPlayedSentAndDecryptedByThePeer() {
         val me = TestBackend.signUp()
         val peer = TestBackend.signUp()
-        online()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val peerVm = CyradexViewModel(ApplicationProvider.getApplicationContext<Application>())
-        peerVm.login(peer.email, peer.password)
-        waitFor { peerVm.signedIn && !peerVm.busy }
-        signIn(me.email, me.password)
-        peerVm.createChat(me.username) {}
-        waitFor { peerVm.chats.isNotEmpty() && !peerVm.busy }
-        val chat = peerVm.chats.single()
+        val (peerVm, chat) = chatWithPeer(me, peer)
         waitFor("@${peer.username}")
         compose.onNodeWithText("@${peer.username}").performClick()
         // A tap on the microphone locks the recording; two seconds pass on the phone's clock.
