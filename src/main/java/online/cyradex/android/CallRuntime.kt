@@ -107,7 +107,10 @@ class CallRuntime private constructor(private val context: Context) {
       try {
         if (!incoming) api.request("calls", "POST", JSONObject().put("id", callId).put("chatId", chatId).put("video", state.value?.video == true), token())
         with(CallRuntimeBeginBody(this@CallRuntime, callId, CallsManager(context), incoming)) { runBody() }
-      } catch (_: CancellationException) { Unit } catch (_: Exception) { update { it.copy(error = "Не удалось начать звонок") } }
+      } catch (_: CancellationException) { Unit } catch (_: Exception) {
+        // A failed start is torn down like a hang-up; its error stays shown until dismissed.
+        val failed = state.value?.copy(error = "Не удалось начать звонок"); end(); state.value = failed
+      }
     }
   }
 
@@ -250,7 +253,7 @@ class CallRuntime private constructor(private val context: Context) {
       launch {
         try {
           connectMedia(callId)
-        } catch (_: CancellationException) { Unit } catch (_: Exception) { update { it.copy(error = "Не удалось начать звонок") } }
+        } catch (_: CancellationException) { Unit } catch (_: Exception) { val failed = state.value?.copy(error = "Не удалось начать звонок"); end(); state.value = failed }
       }
     }
   }

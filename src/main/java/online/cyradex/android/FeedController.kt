@@ -306,14 +306,17 @@ class FeedController(
     suspend fun open(id: String) {
         // The cached or listed copy shows at once; the view response then replaces it through
         // patch.
-        post = cached("post/$id")?.let { JSONObject(it) } ?: items.firstOrNull {
+        val shown = cached("post/$id")?.let { JSONObject(it) } ?: items.firstOrNull {
             it.getString("id") == id
         }
+        post = shown
         comments = JSONArray(cached("comments/$id") ?: "[]").spaceObjects()
         // With no cached comments the cursor starts at 0.
         commentCursor = comments.lastOrNull()?.optLong("seq") ?: 0
-        post = patch(JSONObject(call("/posts/$id/view", JSONObject())))
-        loadComments(false)
+        val value = patch(JSONObject(call("/posts/$id/view", JSONObject())))
+        // A post closed or replaced while the call ran stays closed or replaced.
+        if (post === shown) post = value
+        if (post?.optString("id") == id) loadComments(false)
     }
 
     fun closePost() {

@@ -55,8 +55,8 @@ internal class FeedScreenItemContent(
                         Text("Комментировать")
                     }
                     // Passes null as the parent, so the comment goes to the post even while a
-                    // reply is selected.
-                    TextButton(onClick = { runFeedAction(scope, busy, error, notice) { feed.comment(comment.value, null); comment.value = ""; parent.value = null } }) {
+                    // reply is selected. Enabled like the button above.
+                    TextButton(onClick = { runFeedAction(scope, busy, error, notice) { feed.comment(comment.value, null); comment.value = ""; parent.value = null } }, enabled = !busy.value && comment.value.isNotBlank()) {
                         Text("Вместо этого к посту")
                     }
                 }

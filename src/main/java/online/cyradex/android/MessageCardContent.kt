@@ -53,9 +53,8 @@ private fun pinAction(
         try {
             controller.pin(message.getString("id"), !message.optBoolean("pinned"))
         } catch (e: Exception) {
-            // e.message can be null, which leaves the error state cleared even though the call
-            // failed.
-            errorState.value = e.message
+            // A failure without a message gets a generic text, so a failed pin is never silent.
+            errorState.value = e.message ?: "Не удалось выполнить действие"
         } finally {
             busyState.value = false
         }

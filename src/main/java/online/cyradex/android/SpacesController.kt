@@ -41,11 +41,12 @@ class SpacesController(context: Context, val owner: String, private val request:
     suspend fun select(id: String) {
         // Cached rooms are shown at once, before the network reply.
         selected = id; room = null; messages = emptyList(); rooms = JSONArray(cached("$id/rooms") ?: "[]").spaceObjects()
-        // The response is dropped if another space was selected while it loaded, so it cannot
-        // replace that space's rooms.
+        // A response is dropped if another space was selected while it loaded, so it cannot
+        // replace that space's rooms or members.
         val value = call("/$id/rooms"); if (selected != id) return
         rooms = JSONArray(value).spaceObjects(); cache("$id/rooms", value)
-        members = JSONArray(call("/$id/members")).spaceObjects()
+        val people = JSONArray(call("/$id/members")).spaceObjects(); if (selected != id) return
+        members = people
         rooms.firstOrNull()?.let { openRoom(it.getString("id")) }
     }
     suspend fun openRoom(id: String) {
@@ -64,16 +65,16 @@ class SpacesController(context: Context, val owner: String, private val request:
     }
     /**
      * The gate keeps refreshes from overlapping. A room that disappeared closes, and a space that
-     * disappeared deselects.
+     * disappeared deselects. Rooms and members of a space left meanwhile are dropped.
      */
-    suspend fun refresh() { gate.withLock { list(); selected?.let { current -> if (spaces.any { it.getString("id") == current }) { rooms = JSONArray(call("/$current/rooms")).spaceObjects(); members = JSONArray(call("/$current/members")).spaceObjects(); if (rooms.none { it.getString("id") == room }) { room = null; messages = emptyList() }; room?.let { pull(current, it) } } else { selected = null; room = null; messages = emptyList() } } } }
+    suspend fun refresh() { gate.withLock { list(); selected?.let { current -> if (spaces.any { it.getString("id") == current }) { val nextRooms = JSONArray(call("/$current/rooms")).spaceObjects(); val nextMembers = JSONArray(call("/$current/members")).spaceObjects(); if (selected != current) return@let; rooms = nextRooms; members = nextMembers; if (rooms.none { it.getString("id") == room }) { room = null; messages = emptyList() }; room?.let { pull(current, it) } } else { selected = null; room = null; messages = emptyList() } } } }
     suspend fun older() { val space = selected ?: return; val roomId = room ?: return; if (hasOlder) pull(space, roomId, previous) }
     suspend fun create(title: String, description: String, visibility: String) { val value = JSONObject(call("", JSONObject().put("id", UUID.randomUUID()).put("title", title).put("description", description).put("visibility", visibility))); list(); select(value.getString("id")) }
     suspend fun join(id: String, token: String? = null) { call("/$id/join", JSONObject().put("token", token ?: JSONObject.NULL)); list(); select(id) }
     // An invite code is "space:token"; a bare space id joins a public space.
     suspend fun join(invite: String) = join(invite.substringBefore(":"), invite.substringAfter(":", "").ifEmpty { null })
     suspend fun open(id: String) = if (spaces.any { it.getString("id") == id }) select(id) else join(id, null)
-    suspend fun loadMembers() { val id = selected ?: return; members = JSONArray(call("/$id/members")).spaceObjects() }
+    suspend fun loadMembers() { val id = selected ?: return; val people = JSONArray(call("/$id/members")).spaceObjects(); if (selected == id) members = people }
     suspend fun audit(): List<JSONObject> { val id = selected ?: return emptyList(); return JSONArray(call("/$id/audit")).spaceObjects() }
     suspend fun search(query: String): List<JSONObject> { val id = selected ?: return emptyList(); val roomId = room ?: return emptyList(); return JSONArray(call("/$id/rooms/$roomId/search?q=" + URLEncoder.encode(query, "UTF-8"))).spaceObjects() }
     suspend fun createRoom(title: String) { openRoom(JSONObject(action("/rooms", JSONObject().put("id", UUID.randomUUID()).put("title", title))).getString("id")) }
@@ -85,6 +86,8 @@ class SpacesController(context: Context, val owner: String, private val request:
     suspend fun report(id: String) { val roomId = room ?: return; action("/rooms/$roomId/messages/$id/report") }
     suspend fun delete(id: String) { val roomId = room ?: return; action("/rooms/$roomId/messages/$id/delete"); messages = messages.filterNot { it.getString("id") == id } }
     suspend fun action(path: String, body: JSONObject = JSONObject()): String { val id = selected ?: error("Выберите пространство"); val value = call("/$id$path", body); refresh(); return value }
+    // Keeps a room's composer text; a stored unconfirmed send stays until it goes through.
+    suspend fun saveDraft(space: String, roomId: String, text: String) { val key = "$space/$roomId/draft"; if (!JSONObject(cached(key) ?: "{}").has("id")) cache(key, JSONObject().put("text", text).toString()) }
     suspend fun draft(): String { val space = selected ?: return ""; val roomId = room ?: return ""; return JSONObject(cached("$space/$roomId/draft") ?: "{}").optString("text") }
     suspend fun send(text: String, edit: JSONObject? = null) {
         val space = selected ?: return; val roomId = room ?: return; val key = "$space/$roomId/draft"
@@ -95,7 +98,9 @@ class SpacesController(context: Context, val owner: String, private val request:
         if (draft.has("id") && draft.getString("text") != text.trim()) error("Сначала повторите отправку сохранённого сообщения")
         val current = if (!draft.has("id")) { val value = JSONObject().put("id", UUID.randomUUID()).put("text", text.trim()); cache(key, value.toString()); value } else draft
         val message = JSONObject(call("/$space/rooms/$roomId/messages", current))
-        val next = (messages + message).associateBy { it.getString("id") }.values.sortedBy { it.getLong("seq") }
+        // The shown list is the base only while the room is still open; otherwise its cached latest page is.
+        val shown = if (selected == space && room == roomId) messages else JSONArray(cached("$space/$roomId/latest") ?: "[]").spaceObjects()
+        val next = (shown + message).associateBy { it.getString("id") }.values.sortedBy { it.getLong("seq") }
         // The draft is cleared and the latest page is rewritten in one save. Only the 100
         // highest-seq messages are kept, so a send that fails before this leaves the draft ready
         // to resend.

@@ -107,11 +107,11 @@ fun SpacesScreen(vm: CyradexViewModel) {
 
     // Runs one action at a time; any failure other than cancellation lands in the error line.
     fun run(block: suspend () -> Unit) {
-        // The busy check happens before launching, so a second tap while an action runs does
-        // nothing instead of queueing.
+        // The busy check and flag happen before launching, so a second tap while an action runs
+        // or waits to start does nothing instead of queueing.
         if (busy) return
+        busy = true
         scope.launch {
-            busy = true
             // A new action clears the previous error, so the error line always belongs to the
             // latest attempt.
             error = ""
@@ -163,8 +163,13 @@ fun SpacesScreen(vm: CyradexViewModel) {
     }
     // Read here so the effect below restarts exactly when the selected room id changes.
     val room = spaces.room
+    // Space and room the composer text belongs to.
+    var draftRoom by remember { mutableStateOf<Pair<String, String>?>(null) }
     LaunchedEffect(room) {
-        // Each room keeps its own composer draft; switching rooms also drops edit and search state.
+        // Each room keeps its own composer draft: the text left in the previous room, unless it
+        // was an edit, is kept there first; switching rooms also drops edit and search state.
+        draftRoom?.let { (s, r) -> if (edit == null) spaces.saveDraft(s, r, text) }
+        draftRoom = spaces.selected?.let { s -> room?.let { s to it } }
         text = spaces.draft()
         edit = null
         results = null
@@ -262,7 +267,7 @@ fun SpacesScreen(vm: CyradexViewModel) {
                     Text(space.getString("title"), fontWeight = FontWeight.Bold)
                     Text(
                         countedRussian(space.optLong("members"), "участник", "участника", "участников") +
-                            " · " + spaceRoles[space.optString("role")],
+                            (spaceRoles[space.optString("role")]?.let { " · $it" } ?: ""),
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }

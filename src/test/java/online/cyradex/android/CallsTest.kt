@@ -41,11 +41,14 @@ class CallsTest {
         override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("$tag.$name", mode)
     }
 
-    @Before fun start() { TestBackend.start() }
+    // The process-wide runtime is made anew for each test, with this test's application.
+    private fun forgetRuntime() = CallRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    @Before fun start() { TestBackend.start(); forgetRuntime() }
 
     @After fun stop() {
         runtimes.forEach { runBlocking { it.end() } }
-        CallRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetRuntime()
     }
 
     private fun signIn(context: Context, user: TestBackend.User) = LocalVault(context).run {
@@ -72,10 +75,10 @@ class CallsTest {
     }
 
     /** The start intent the runtime handed to the call service, run through the service. */
-    private fun startService(runtime: CallRuntime) {
+    private fun startService(runtime: CallRuntime): CyradexCallService {
         val intent = shadowOf(app).nextStartedService
         assertEquals(CyradexCallService::class.java.name, intent.component?.className)
-        runtime.begin(Robolectric.buildService(CyradexCallService::class.java).create().get(), intent)
+        return Robolectric.buildService(CyradexCallService::class.java).create().get().also { runtime.begin(it, intent) }
     }
 
     /** Alice calls Bob from their chat; returns her runtime once it waits in the media room. */
@@ -121,6 +124,27 @@ class CallsTest {
 
         // The same runtimes take the next call.
         connect(dial(alice, bob, video = false).ui.value!!.id)
+    }
+
+    @Test
+    fun callThatFailsToStartIsTornDownAndTheNextOneStarts() {
+        val (alice, bob) = TestBackend.signUp() to TestBackend.signUp()
+        val id = ring(alice, bob)
+        signIn(app, bob)
+        val callee = CallRuntime.get(app).also { runtimes += it }
+        callee.answer(call(id, bob), "@${alice.username}")
+        // Bob's session was signed out on another device before his phone answers.
+        runBlocking {
+            val session = JSONArray(Api().request("sessions", token = bob.token)).getJSONObject(0).getString("id")
+            Api().request("sessions/$session", "DELETE", token = bob.token)
+        }
+        val service = startService(callee)
+        waitFor("the error shows") { callee.ui.value?.error == "Не удалось начать звонок" }
+        waitFor("the platform call ends") { ShadowTelecomService.calls.isEmpty() }
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        callee.dismissError()
+        assertNull(callee.ui.value)
+        dial(alice, TestBackend.signUp(), video = false)
     }
 
     @Test

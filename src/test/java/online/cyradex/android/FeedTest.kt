@@ -15,6 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -87,6 +90,30 @@ class FeedTest {
         assertTrue(feed.comments.last().getBoolean("deleted"))
         assertEquals(1L, feed.post!!.getLong("comments"))
         assertEquals(1L, feed.items.first { it.getString("id") == post.getString("id") }.getLong("comments"))
+    }
+
+    @Test
+    fun postClosedOrReplacedWhileItsViewLoadsStaysSo() = runBlocking {
+        val user = TestBackend.signUp()
+        val (first, second) = signedIn(user).feedController().run { publish(draft("Первая")) to publish(draft("Вторая")) }
+        // The same controller with a request whose view answer for the held path arrives late.
+        var held: String? = null
+        val late = Channel<Unit>()
+        val feed = FeedController(app, user.id) { path, method, body ->
+            Api().request(path, method, body, user.token).also { if (path == held) { held = null; late.receive() } }
+        }
+        suspend fun openLate(post: JSONObject, meanwhile: suspend () -> Unit) {
+            held = "feed/posts/${post.getString("id")}/view"
+            val opening = launch { feed.open(post.getString("id")) }
+            while (held != null) delay(10)
+            meanwhile()
+            late.send(Unit)
+            opening.join()
+        }
+        openLate(first) { feed.closePost() }
+        assertNull(feed.post)
+        openLate(first) { feed.open(second.getString("id")) }
+        assertEquals(second.getString("id"), feed.post!!.getString("id"))
     }
 
     @Test

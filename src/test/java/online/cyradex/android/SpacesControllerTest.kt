@@ -2,7 +2,9 @@ package online.cyradex.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -13,6 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,6 +110,53 @@ class SpacesControllerTest {
     }
 
     @Test
+    fun answersForASpaceOrRoomLeftMeanwhileChangeNeitherTheOneShownNorItsCache() = runBlocking {
+        val user = TestBackend.signUp()
+        // The same controller with a request whose answer for the held call arrives late.
+        var held: String? = null
+        val late = Channel<Unit>()
+        val c = SpacesController(app, user.id) { path, method, body ->
+            Api(base).request(path, method, body, user.token).also { if ("$method $path" == held) { held = null; late.receive() } }
+        }
+        suspend fun answerLate(call: String, meanwhile: suspend () -> Unit, action: suspend () -> Unit) {
+            held = call
+            val running = launch { action() }
+            while (held != null) delay(10)
+            meanwhile()
+            late.send(Unit)
+            running.join()
+        }
+        c.create("Первое", "", "private")
+        val first = c.selected!!
+        spaces().join(c.createInvite())
+        c.create("Второе", "", "private")
+        val second = c.selected!!
+        c.createRoom("Другая")
+        val (general, other) = c.rooms.map { it.getString("id") }
+
+        // Members of the first space, two people, answer after the second space was selected.
+        fun assertSecondShown() {
+            assertEquals(listOf(general, other), c.rooms.map { it.getString("id") })
+            assertEquals(general, c.room)
+            assertEquals(1, c.members.size)
+        }
+        answerLate("GET spaces/$first/members", { c.select(second) }) { c.select(first) }
+        assertSecondShown()
+        c.select(first)
+        answerLate("GET spaces/$first/members", { c.select(second) }) { c.refresh() }
+        assertSecondShown()
+
+        // A message sent in one room is confirmed after another room was opened.
+        c.openRoom(other)
+        c.send("в другой комнате")
+        c.openRoom(general)
+        answerLate("POST spaces/$second/rooms/$general/messages", { c.openRoom(other) }) { c.send("отправлено") }
+        assertEquals(listOf("в другой комнате"), c.messages.map { it.getString("text") })
+        c.openRoom(general)
+        assertEquals(listOf("отправлено"), c.messages.map { it.getString("text") })
+    }
+
+    @Test
     fun inviteJoinRoleLeave() = runBlocking {
         val owner = spaces()
         val bobUser = TestBackend.signUp()
@@ -159,6 +211,29 @@ class SpacesControllerTest {
                     compose.onAllNodes(hasSetTextAction() and hasText("Название")).fetchSemanticsNodes().isEmpty()
             }
             compose.onNodeWithText("Клуб во вкладке").assertExists()
+        }
+    }
+
+    @Test
+    fun composerTextStaysWithItsRoom() {
+        val user = TestBackend.signUp()
+        val vm = signedIn(user)
+        runBlocking { vm.spacesController().apply { create("Комнаты", "", "private"); createRoom("Вторая") } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            fun openRoom(title: String) {
+                compose.waitUntil(15_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+                compose.onNodeWithText(title).performClick()
+            }
+            compose.onNodeWithText("Spaces").performClick()
+            compose.waitUntil(15_000) { shown("Комнаты") }
+            compose.onNodeWithText("Комнаты").performClick()
+            compose.waitUntil(15_000) { shown("# Вторая") && shown("Сообщение в комнату") }
+            compose.onNode(hasSetTextAction()).performTextInput("черновик")
+            openRoom("# Вторая")
+            compose.waitUntil(15_000) { !shown("черновик") }
+            openRoom("# Общая")
+            compose.waitUntil(15_000) { shown("черновик") }
         }
     }
 }
