@@ -109,7 +109,7 @@ class CallRuntime private constructor(private val context: Context) {
         with(CallRuntimeBeginBody(this@CallRuntime, callId, CallsManager(context), incoming)) { runBody() }
       } catch (_: CancellationException) { Unit } catch (_: Exception) {
         // A failed start is torn down like a hang-up; its error stays shown until dismissed.
-        val failed = state.value?.copy(error = "Не удалось начать звонок"); end(); state.value = failed
+        val failed = state.value?.copy(error = "Не удалось начать звонок"); try { end() } finally { state.value = failed }
       }
     }
   }
@@ -213,6 +213,10 @@ class CallRuntime private constructor(private val context: Context) {
       control?.disconnect(DisconnectCause(DisconnectCause.LOCAL))
     } catch (_: Exception) {
     }
+    // The call's job stops before the teardown, so a poll still running cannot connect the media
+    // again; after the platform call, because end() can itself run inside this job through
+    // onDisconnect.
+    job?.cancel()
     cleanup()
     // NonCancellable lets the server be told the call ended even when the caller's coroutine is
     // being cancelled; finally resets the runtime in that case too.
@@ -221,8 +225,9 @@ class CallRuntime private constructor(private val context: Context) {
         runCatching { api.request("calls/$id/action", "POST", JSONObject().put("action", "end"), token()) }
       }
     } finally {
-      // Cancelled last, because end() can itself run inside this job through onDisconnect.
-      job?.cancel(); job = null; closing = false
+      // A call begun meanwhile keeps its job.
+      if (job?.isActive != true) job = null
+      closing = false
     }
   }
 
@@ -253,7 +258,7 @@ class CallRuntime private constructor(private val context: Context) {
       launch {
         try {
           connectMedia(callId)
-        } catch (_: CancellationException) { Unit } catch (_: Exception) { val failed = state.value?.copy(error = "Не удалось начать звонок"); end(); state.value = failed }
+        } catch (_: CancellationException) { Unit } catch (_: Exception) { val failed = state.value?.copy(error = "Не удалось начать звонок"); try { end() } finally { state.value = failed } }
       }
     }
   }

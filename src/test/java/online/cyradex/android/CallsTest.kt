@@ -116,8 +116,9 @@ class CallsTest {
         // Hung up as the call screen does: its scope is cancelled once the call UI clears.
         val screen = CoroutineScope(Dispatchers.Main)
         screen.launch { caller.ui.first { it == null }; screen.cancel() }
-        screen.launch { caller.hangUp() }
+        val hangUp = screen.launch { caller.hangUp() }
         waitFor("the server ends the call") { call(id, bob).getString("state") == "ended" }
+        waitFor("the hang-up finishes") { hangUp.isCompleted }
         assertNull(caller.ui.value)
         waitFor("the callee follows the server") { callee.ui.value == null }
         assertTrue(ShadowTelecomService.calls.isEmpty())
