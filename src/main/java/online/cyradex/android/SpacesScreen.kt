@@ -163,8 +163,8 @@ fun SpacesScreen(vm: CyradexViewModel) {
     }
     // Read here so the effect below restarts exactly when the selected room id changes.
     val room = spaces.room
-    // Space and room the composer text belongs to.
-    var draftRoom by remember { mutableStateOf<Pair<String, String>?>(null) }
+    // Space and room the composer text belongs to, for this owner's controller.
+    var draftRoom by remember(spaces) { mutableStateOf<Pair<String, String>?>(null) }
     LaunchedEffect(room) {
         // Each room keeps its own composer draft: the text left in the previous room, unless it
         // was an edit, is kept there first; switching rooms also drops edit and search state.
