@@ -107,11 +107,14 @@ class CallRuntime private constructor(private val context: Context) {
       try {
         if (!incoming) api.request("calls", "POST", JSONObject().put("id", callId).put("chatId", chatId).put("video", state.value?.video == true), token())
         with(CallRuntimeBeginBody(this@CallRuntime, callId, CallsManager(context), incoming)) { runBody() }
-      } catch (_: CancellationException) { Unit } catch (_: Exception) {
-        // A failed start is torn down like a hang-up; its error stays shown until dismissed.
-        val failed = state.value?.copy(error = "Не удалось начать звонок"); try { end() } finally { state.value = failed }
-      }
+      } catch (_: CancellationException) { Unit } catch (_: Exception) { endFailed() }
     }
+  }
+
+  /** A failed start is torn down like a hang-up; its error stays shown until dismissed. */
+  private suspend fun endFailed() {
+    val failed = state.value?.copy(error = "Не удалось начать звонок")
+    try { end() } finally { state.value = failed }
   }
 
   internal suspend fun connectMedia(callId: String) {
@@ -258,7 +261,7 @@ class CallRuntime private constructor(private val context: Context) {
       launch {
         try {
           connectMedia(callId)
-        } catch (_: CancellationException) { Unit } catch (_: Exception) { val failed = state.value?.copy(error = "Не удалось начать звонок"); try { end() } finally { state.value = failed } }
+        } catch (_: CancellationException) { Unit } catch (_: Exception) { endFailed() }
       }
     }
   }
