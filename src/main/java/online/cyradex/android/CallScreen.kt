@@ -144,7 +144,7 @@ private fun allowed(context: Context, video: Boolean) = ContextCompat.checkSelfP
     val room = runtime.room
     // Room contents are not observed directly. ui.revision is the signal that participants or
     // publications changed. Publications with no VideoTrack are skipped.
-    val remoteVideos = remember(ui.revision, room) { room?.remoteParticipants?.values?.flatMap { it.videoTrackPublications.mapNotNull { publication -> publication.second as? VideoTrack } }.orEmpty() }
+    val remoteVideos = remember(ui.revision, room) { room?.remoteParticipants?.values?.flatMap { it.videoTrackPublications.mapNotNull { (_, track) -> track as? VideoTrack } }.orEmpty() }
     // The selected index can outlive the list when a participant leaves, so it falls back to the
     // first track.
     val remoteVideo = remoteVideos.getOrNull(selectedVideo) ?: remoteVideos.firstOrNull()

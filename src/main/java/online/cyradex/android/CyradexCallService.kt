@@ -28,6 +28,6 @@ class CyradexCallService : Service() {
       types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
     }
     if (screen) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-    startForeground(4101, notification, types)
+    startForeground(CallNotifications.ACTIVE_ID, notification, types)
   }
 }

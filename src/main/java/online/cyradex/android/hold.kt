@@ -1,6 +1,5 @@
 package online.cyradex.android
 
-// hold()
 suspend fun CallRuntime.hold() {
     // Set held first so observeMuted keeps the microphone off during hold.
     update { it.copy(held = true) }

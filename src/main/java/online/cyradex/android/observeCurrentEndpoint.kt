@@ -2,7 +2,6 @@ package online.cyradex.android
 
 import androidx.core.telecom.CallControlScope
 
-// currentCallEndpoint
 suspend fun CallRuntime.observeCurrentEndpoint(callControlScope: CallControlScope) {
     // This suspends until cancelled, and the latest endpoint overwrites the previous one.
     callControlScope.currentCallEndpoint.collect { currentEndpoint.value = it }

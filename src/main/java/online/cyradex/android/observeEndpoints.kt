@@ -2,7 +2,6 @@ package online.cyradex.android
 
 import androidx.core.telecom.CallControlScope
 
-// availableEndpoints
 suspend fun CallRuntime.observeEndpoints(callControlScope: CallControlScope) {
     // This suspends until cancelled, and each emission replaces the whole endpoint list.
     callControlScope.availableEndpoints.collect { endpoints.value = it }

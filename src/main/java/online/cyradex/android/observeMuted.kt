@@ -2,7 +2,6 @@ package online.cyradex.android
 
 import androidx.core.telecom.CallControlScope
 
-// isMuted
 suspend fun CallRuntime.observeMuted(callControlScope: CallControlScope) {
     callControlScope.isMuted.collect { muted ->
         update { it.copy(muted = muted) }

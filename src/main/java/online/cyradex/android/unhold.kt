@@ -1,6 +1,5 @@
 package online.cyradex.android
 
-// unhold()
 suspend fun CallRuntime.unhold() {
     update { it.copy(held = false) }
     // The microphone comes back only if muted is exactly false; a null state leaves it off.
