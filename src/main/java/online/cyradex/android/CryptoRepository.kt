@@ -89,7 +89,7 @@ class CryptoRepository(
         if(active != null && active != token)
             throw GeneralSecurityException("Вход изменился")
         // An existing runtime is reused only for the same token. Otherwise a new one replaces it.
-        val compute = runtimes.compute(owner) { _, current ->
+        val runtime = runtimes.compute(owner) { _, current ->
             if(current?.token == token) return@compute current
             val local = local(owner)
             MlsRuntime(
@@ -106,7 +106,7 @@ class CryptoRepository(
             )
         }
         // The compute lambda always returns a runtime, so this never fails.
-        return checkNotNull(compute)
+        return checkNotNull(runtime)
     }
 
     private fun conversation(owner: String, chat: String, peer: String, runtime: MlsRuntime) =
@@ -486,8 +486,8 @@ class CryptoRepository(
     private suspend fun synchronizeMls(owner: String, token: String, chat: String, peer: String): List<ChatMessage> {
         // One mutex per owner, created on first use, so calls for the same owner run one at a time
         // while different owners proceed in parallel.
-        val conversationLock = syncLocks.computeIfAbsent(owner) { Mutex() }
-        conversationLock.withLock {
+        val syncLock = syncLocks.computeIfAbsent(owner) { Mutex() }
+        syncLock.withLock {
             bindPeer(owner, chat, peer)
             val runtime = runtime(owner, token)
             val profile = runtime.profile
@@ -661,7 +661,7 @@ class CryptoRepository(
           val sender = trusted.firstOrNull { it.id == header.senderDeviceId } ?: parseDevice(JSONObject(api.request("devices/${header.senderDeviceId}", token = token)))
           if (sender.userId != header.senderUserId) throw GeneralSecurityException("Sender owner mismatch")
           requireTrusted(owner, chat, listOf(sender))
-          val plaintext = MessageCrypto.decrypt(local.secrets, sender.`public`, frame)
+          val plaintext = MessageCrypto.decrypt(local.secrets, sender.public, frame)
           if (plaintext.isEmpty() || plaintext.size > 4000) throw GeneralSecurityException("Invalid message size")
           messages.add(ChatMessage(header.messageId, seq, plaintext.toString(Charsets.UTF_8), item.getLong("createdAt") * 1000, sender.userId == owner, false))
         }

@@ -60,7 +60,7 @@ class CyradexViewModel(application: Application) : AndroidViewModel(application)
         private set
     var requestedVoiceId by mutableStateOf<String?>(null)
         private set
-    private val mediaPrefs: SharedPreferences = application.getSharedPreferences("cyradex_preferences", 0)
+    private val mediaPrefs: SharedPreferences = application.getSharedPreferences("cyradex_preferences", Context.MODE_PRIVATE)
     var autoplayVoice by mutableStateOf(mediaPrefs.getBoolean("voice.autoplay", false))
         private set
     /**
@@ -245,9 +245,8 @@ class CyradexViewModel(application: Application) : AndroidViewModel(application)
 
     fun voiceCompleted(id: String) {
         if (!autoplayVoice) return
-        val allMessages = messages
         val clips =
-            allMessages
+            messages
                 .mapNotNull { VoiceClip.parse(it.text) }
         val index = clips.indexOfFirst { it.id == id }
         // This requests the clip after the finished one. After the last clip, getOrNull gives
@@ -356,14 +355,13 @@ class CyradexViewModel(application: Application) : AndroidViewModel(application)
     fun spacesController(): SpacesController {
         val owner = userId
         val application = getApplication<Application>()
-        val currentApi = api
         // This follows the same session guard as feedController: the userId is checked before the
         // call, and both userId and token are checked after it, so stale responses are cancelled.
         return SpacesController(application, owner!!) { path, method, body ->
             if (userId != owner) throw CancellationException("Session changed")
             val value = token
             if (value == null) throw ApiFailure(401, "Войдите в аккаунт")
-            val response = currentApi.request(path, method, body, value)
+            val response = api.request(path, method, body, value)
             if (userId != owner || token != value) throw CancellationException("Session changed")
             response
         }
@@ -793,7 +791,7 @@ class CyradexViewModel(application: Application) : AndroidViewModel(application)
         retryMessageOutbox()
         voiceDrafts = voices.pending(userId)
         // Each chat with a send-requested draft is retried once, however many drafts it has.
-        voiceDrafts.filter { it.sendRequested }.map { it.chat }.distinct().forEach { retryVoiceOutbox(it!!) }
+        voiceDrafts.filter { it.sendRequested }.map { it.chat }.distinct().forEach { retryVoiceOutbox(it) }
         if (FirebaseApp.getApps(getApplication()).isNotEmpty()) {
         FirebaseMessaging.getInstance().token.addOnSuccessListener { pushToken ->
             vault.write("push.token", pushToken)
@@ -998,8 +996,8 @@ class CyradexViewModel(application: Application) : AndroidViewModel(application)
             val chat = chats.firstOrNull { it.id == clip.chat } ?: return@forEach
             // The token is read again before each step, so signing out mid-send ends the whole
             // flush, while a clip whose chat is gone is only skipped.
-            val brokerToken = token ?: return
-            crypto.validateDevices(userId, brokerToken, chat.id, chat.peerId)
+            val validateToken = token ?: return
+            crypto.validateDevices(userId, validateToken, chat.id, chat.peerId)
             val uploadToken = token ?: return
             voices.upload(userId, uploadToken, clip)
             val sendToken = token ?: return
@@ -1051,9 +1049,9 @@ class CyradexViewModel(application: Application) : AndroidViewModel(application)
                     // An unknown chat id throws here and ends in the generic handler as
                     // disconnected.
                     val peerId = chats.first { it.id == chat }.peerId
-                    val messages = crypto.synchronize(localUser, authToken, chat, peerId)
+                    val synced = crypto.synchronize(localUser, authToken, chat, peerId)
                     if (activeChat != chat || userId != owner) return@launch
-                    this@CyradexViewModel.messages = messages; updatePreview(chat); markRead(chat)
+                    messages = synced; updatePreview(chat); markRead(chat)
                 }
             } catch (e: CancellationException) {
                 // Cancellation must reach the coroutine machinery.

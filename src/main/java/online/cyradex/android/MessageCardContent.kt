@@ -65,7 +65,7 @@ private class MessageCardContent(
     private val message: JSONObject,
     private val controller: SpacesController,
     private val moderate: Boolean,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val editState: MutableState<JSONObject?>,
     private val textState: MutableState<String>,
     private val targetState: MutableState<JSONObject?>,

@@ -28,7 +28,7 @@ class MessageDatabase(context: Context, private val vault: LocalVault, databaseN
   require(changes.records.keys.none(changes.removeRecords::contains))
   // Sealing happens before the transaction opens, so a seal failure throws before any row is
   // written.
-  val sealedRecords = changes.records.map { (n, b) -> n to vault.seal("sealed-records/$owner/$n", b) }
+  val sealedRecords = changes.records.map { (name, body) -> name to vault.seal("sealed-records/$owner/$name", body) }
   // Associated data binding each sealed value to its owner, chat, message and field
   fun aad(owner: String, chat: String, id: String, kind: String) = "messages/$owner/$chat/$id/$kind"
   val sealedMessages = changes.messages.map { change ->

@@ -223,13 +223,13 @@ class MlsConversation(
         val devices = linkedMapOf<String, JSONObject>()
         users.forEachIndexed { index, user ->
             val directory = verified[index]
-            val active = objects(directory.bindings)
+            val bound = objects(directory.bindings)
                 .map { it.getJSONObject("subject").getString("deviceId") }
                 .toSet()
             objects(directory.bindings).forEach(bindings::put)
             // Only devices covered by a verified binding are trusted.
             objects(user.getJSONArray("devices")).forEach { value ->
-                value.getJSONObject("device").takeIf { it.getString("id") in active }?.let {
+                value.getJSONObject("device").takeIf { it.getString("id") in bound }?.let {
                     devices[it.getString("id")] = it
                 }
             }

@@ -22,10 +22,10 @@ class MlsDeviceProfile(
 ) {
     // Shared through the companion map, so every profile for the same owner and device waits on
     // one Mutex, even when they are separate instances.
-    private val operationLock: Mutex = operations.computeIfAbsent("$owner/$device") { Mutex() }
+    private val operationLock: Mutex = operationLocks.computeIfAbsent("$owner/$device") { Mutex() }
     // Keyed by owner alone, because the pin records it guards are stored per owner, whatever the
     // device.
-    private val directoryLock: Mutex = directories.computeIfAbsent(owner) { Mutex() }
+    private val directoryLock: Mutex = directoryLocks.computeIfAbsent(owner) { Mutex() }
     val publicIdentity = MessageCrypto.publicIdentity(secrets)
     val fingerprint = MessageCrypto.fingerprint(publicIdentity)
     val engine = MlsClient(database, owner, device, fingerprint, isCurrent)
@@ -219,10 +219,10 @@ class MlsDeviceProfile(
     suspend fun approve(presented: JSONObject): JSONObject = operation {
         // Refreshes first, so approval state and target come from the latest directory.
         refresh(); requireApproved(); val target = target(presented); val root = current!!.getJSONObject("root")
-        val createdAt = target.getLong("requestedAt")
+        val requestedAt = target.getLong("requestedAt")
         if (target.getString("status") != "pending" ||
             target.getString("nonce") != presented.getString("nonce") ||
-            createdAt < System.currentTimeMillis() / 1_000 - 600
+            requestedAt < System.currentTimeMillis() / 1_000 - 600
         ) throw GeneralSecurityException("Запрос подключения изменился или истёк")
         val targetDevice = target.getJSONObject("device")
         val signature = MessageCrypto.mlsDeviceApproval(
@@ -271,19 +271,19 @@ class MlsDeviceProfile(
         response
     }
 
-    private fun verifyPackage(package_: JSONObject) {
-        if (package_.getString("userId") != owner ||
-            package_.getString("deviceId") != device ||
-            MessageCrypto.mlsWireDigest(package_.getString("body")) != package_.getString("digest")
+    private fun verifyPackage(keyPackage: JSONObject) {
+        if (keyPackage.getString("userId") != owner ||
+            keyPackage.getString("deviceId") != device ||
+            MessageCrypto.mlsWireDigest(keyPackage.getString("body")) != keyPackage.getString("digest")
         ) throw GeneralSecurityException("Пакет ключей не прошёл проверку")
         MessageCrypto.verifyMlsPackage(
             publicIdentity,
             owner,
             device,
-            package_.getString("id"),
-            package_.getLong("expiresAt"),
-            package_.getString("digest"),
-            package_.getString("signature"),
+            keyPackage.getString("id"),
+            keyPackage.getLong("expiresAt"),
+            keyPackage.getString("digest"),
+            keyPackage.getString("signature"),
         )
     }
 
@@ -311,9 +311,9 @@ class MlsDeviceProfile(
         if (available.length() > 20) throw GeneralSecurityException("Неверный пул ключей")
         val seen = mutableSetOf<String>()
         for (index in 0 until available.length()) {
-            val package_ = available.getJSONObject(index)
-            verifyPackage(package_)
-            val id = package_.getString("id")
+            val keyPackage = available.getJSONObject(index)
+            verifyPackage(keyPackage)
+            val id = keyPackage.getString("id")
             if (!seen.add(id)) throw GeneralSecurityException("Повтор пакета ключей")
         }
         // Makes only the shortfall: count 3 with 1 available makes 2, with 5 available makes none.
@@ -343,7 +343,7 @@ class MlsDeviceProfile(
     }
 
     companion object {
-        private val operations = ConcurrentHashMap<String, Mutex>()
-        private val directories = ConcurrentHashMap<String, Mutex>()
+        private val operationLocks = ConcurrentHashMap<String, Mutex>()
+        private val directoryLocks = ConcurrentHashMap<String, Mutex>()
     }
 }

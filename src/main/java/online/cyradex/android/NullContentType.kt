@@ -5,5 +5,5 @@ internal object NullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

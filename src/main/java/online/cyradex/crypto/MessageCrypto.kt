@@ -206,13 +206,13 @@ object MessageCrypto {
  fun verifyMlsPackage(identity: PublicIdentity, user: String, device: String, id: String, expires: Long, digest: String, proof: String) =
   verifyIdentityProof(identity, proof, packageParts(user, device, id, expires, digest))
 
- private fun relayParts(h: MlsRelayHeader): List<String> {
-  (listOf(h.chatId, h.groupId, h.messageId, h.userId, h.deviceId) + h.members + h.packageIds).forEach(::canonicalId)
+ private fun relayParts(header: MlsRelayHeader): List<String> {
+  (listOf(header.chatId, header.groupId, header.messageId, header.userId, header.deviceId) + header.members + header.packageIds).forEach(::canonicalId)
   // Members and packageIds must already be sorted and free of duplicates, so a given set has only
   // one signed form. There must be 1 to 32 members and 0 to 32 package ids. Canonical UUIDs
   // contain no commas, so joining with "," below cannot be ambiguous.
-  if (h.epoch !in 0..9_007_199_254_740_990L || h.kind !in listOf("application", "commit") || h.members.isEmpty() || h.members.size > 32 || h.packageIds.size > 32 || h.members != h.members.distinct().sorted() || h.packageIds != h.packageIds.distinct().sorted() || !Regex("[0-9a-f]{64}").matches(h.bodyHash) || !Regex("[0-9a-f]{64}").matches(h.welcomeHash)) throw GeneralSecurityException("Invalid relay context")
-  return listOf("CYRADEX MLS relay v2", h.chatId, h.groupId, h.messageId, h.userId, h.deviceId, h.kind, h.epoch.toString(), h.members.joinToString(","), h.packageIds.joinToString(","), h.bodyHash, h.welcomeHash)
+  if (header.epoch !in 0..9_007_199_254_740_990L || header.kind !in listOf("application", "commit") || header.members.isEmpty() || header.members.size > 32 || header.packageIds.size > 32 || header.members != header.members.distinct().sorted() || header.packageIds != header.packageIds.distinct().sorted() || !Regex("[0-9a-f]{64}").matches(header.bodyHash) || !Regex("[0-9a-f]{64}").matches(header.welcomeHash)) throw GeneralSecurityException("Invalid relay context")
+  return listOf("CYRADEX MLS relay v2", header.chatId, header.groupId, header.messageId, header.userId, header.deviceId, header.kind, header.epoch.toString(), header.members.joinToString(","), header.packageIds.joinToString(","), header.bodyHash, header.welcomeHash)
  }
 
  fun mlsRelayProof(identity: PrivateIdentity, header: MlsRelayHeader) = identityProof(identity, relayParts(header))
