@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Note that json comes first in this constructor but last in the call below.
+ * Note that post comes first in this constructor but last in the call below.
  */
 internal class ComposeFeedAction(
-    private val json: JSONObject,
+    private val post: JSONObject,
     private val feed: FeedController,
     private val text: MutableState<String>,
     private val visibility: MutableState<String>,
@@ -21,9 +21,9 @@ internal class ComposeFeedAction(
     private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments are positional, so their order must match feedScreenCompose's parameters.
+        // Arguments are positional, so their order must match openComposeDialog's parameters.
         // Reordering fields here must not reorder this call.
-        feedScreenCompose(
+        openComposeDialog(
             feed,
             text,
             visibility,
@@ -34,7 +34,7 @@ internal class ComposeFeedAction(
             busy,
             error,
             notice,
-            json,
+            post,
         )
     }
 }

@@ -206,13 +206,13 @@ class FeedController(
                     // else stay as they were.
                     items = items.filterNot { it.getString("id") in removed }
                         .map { current[it.getString("id")] ?: it }
-                    val currentPost = post?.optString("id")
-                    if (currentPost != null) {
-                        if (currentPost in removed) {
+                    val currentPostId = post?.optString("id")
+                    if (currentPostId != null) {
+                        if (currentPostId in removed) {
                             post = null
                             comments = emptyList()
                         } else {
-                            post = current[currentPost] ?: post
+                            post = current[currentPostId] ?: post
                         }
                     }
                     persist()

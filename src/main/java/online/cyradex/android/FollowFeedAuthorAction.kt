@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Follows the author of the item in json, sharing busy, error and notice with the other feed
+ * Follows the author of the given post, sharing busy, error and notice with the other feed
  * actions.
  */
 internal class FollowFeedAuthorAction(
     private val feed: FeedController,
-    private val json: JSONObject,
+    private val post: JSONObject,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -23,7 +23,7 @@ internal class FollowFeedAuthorAction(
             error = error,
             notice = notice,
         ) {
-            feed.follow(json)
+            feed.follow(post)
         }
     }
 }

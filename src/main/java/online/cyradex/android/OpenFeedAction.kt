@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Opens the feed whose id is read from json. getString throws if "id" is absent, so json must
+ * Opens the given post by its id. getString throws if "id" is absent, so post must
  * carry it.
  */
 internal class OpenFeedAction(
     private val feed: FeedController,
-    private val json: JSONObject,
+    private val post: JSONObject,
     private val listState: LazyListState,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -25,8 +25,8 @@ internal class OpenFeedAction(
             error = error,
             notice = notice,
         ) {
-            feed.open(json.getString("id"))
-            // Runs after open so the list starts at the top of the newly opened feed.
+            feed.open(post.getString("id"))
+            // Runs after open so the list starts at the top of the newly opened post.
             listState.scrollToItem(0)
         }
     }

@@ -23,7 +23,7 @@ internal class OpenFeedByIdAction(
             notice = notice,
         ) {
             feed.open(id)
-            // Resets the list to the first item after the feed is opened.
+            // Resets the list to the first item after the post is opened.
             listState.scrollToItem(0)
         }
     }

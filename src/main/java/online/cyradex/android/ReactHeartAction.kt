@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal class ReactHeartAction(
     private val feed: FeedController,
-    private val json: JSONObject,
+    private val post: JSONObject,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -20,8 +20,8 @@ internal class ReactHeartAction(
             notice = notice,
         ) {
             // Toggle: clear the reaction if it is already a heart
-            val next = if (json.optString("ownReaction") == "heart") null else "heart"
-            feed.react(json, next)
+            val next = if (post.optString("ownReaction") == "heart") null else "heart"
+            feed.react(post, next)
         }
     }
 }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Saves the item in json, reporting through the same busy, error and notice state as the other
+ * Saves the given post, reporting through the same busy, error and notice state as the other
  * feed actions.
  */
 internal class SaveFeedAction(
     private val feed: FeedController,
-    private val json: JSONObject,
+    private val post: JSONObject,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -23,7 +23,7 @@ internal class SaveFeedAction(
             error = error,
             notice = notice,
         ) {
-            feed.save(json)
+            feed.save(post)
         }
     }
 }

@@ -1,0 +1,6 @@
+package online.cyradex.android
+
+/**
+ * Returns null for every comment, so all comments share one content type.
+ */
+internal val CommentContentType: (Any?) -> Nothing? = { null }
