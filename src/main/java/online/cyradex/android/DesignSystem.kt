@@ -98,21 +98,20 @@ fun AppMark(
     // Grid units become pixels here, e.g. a 72 px canvas gives 3 px per unit. Stroke widths and
     // radii are scaled too, so 1.7 units stay in proportion at any size. A non-square canvas
     // scales the axes unequally and turns circles into ellipses.
-    val color = tint
     withTransform({ scale(size.width / 24f, size.height / 24f, Offset.Zero) }) {
         val stroke = Stroke(width = 1.7f, cap = StrokeCap.Round)
         // drawLine takes no Stroke, so the width and round cap repeat the stroke's values to match
         // outlined shapes.
         fun line(x: Float, y: Float, xx: Float, yy: Float) = drawLine(
-            color, Offset(x, y), Offset(xx, yy), strokeWidth = 1.7f, cap = StrokeCap.Round,
+            tint, Offset(x, y), Offset(xx, yy), strokeWidth = 1.7f, cap = StrokeCap.Round,
         )
         // Paths are only stroked. A path without close() stays open, with a gap between its last
         // and first points.
-        fun path(block: Path.() -> Unit) = drawPath(Path().apply(block), color, style = stroke)
+        fun path(block: Path.() -> Unit) = drawPath(Path().apply(block), tint, style = stroke)
         // Default corner radius is 3 units unless a glyph passes its own.
         fun round(x: Float, y: Float, w: Float, h: Float, r: Float = 3f) =
             drawRoundRect(
-                color, Offset(x, y), Size(w, h), CornerRadius(r),
+                tint, Offset(x, y), Size(w, h), CornerRadius(r),
                 style = stroke,
             )
         when (mark) {
@@ -146,7 +145,7 @@ fun AppMark(
                 round(14f, 14f, 7f, 7f, 2f)
             }
             Mark.SETTINGS -> {
-                drawCircle(color, 8f, Offset(12f, 12f), style = stroke); drawCircle(color, 3f, Offset(12f, 12f), style = stroke)
+                drawCircle(tint, 8f, Offset(12f, 12f), style = stroke); drawCircle(tint, 3f, Offset(12f, 12f), style = stroke)
                 // The spokes meet the radius-8 ring at 4 and 20. Their round caps reach about 0.15
                 // and 23.85, still on the grid.
                 line(12f, 1f, 12f, 4f)
@@ -156,7 +155,7 @@ fun AppMark(
             }
             // Both strokes share the point (8, 12), and round caps hide the joint.
             Mark.BACK -> { line(15f, 5f, 8f, 12f); line(8f, 12f, 15f, 19f) }
-            Mark.SEARCH -> { drawCircle(color, 7f, Offset(10f, 10f), style = stroke); line(15f, 15f, 21f, 21f) }
+            Mark.SEARCH -> { drawCircle(tint, 7f, Offset(10f, 10f), style = stroke); line(15f, 15f, 21f, 21f) }
             Mark.COMPOSE -> {
                 path {
                     moveTo(5f, 15f)
@@ -169,7 +168,7 @@ fun AppMark(
                 line(13f, 7f, 17f, 11f)
             }
             // The dots are filled, with no stroke style, and their radius equals the stroke width.
-            Mark.MORE -> listOf(5f, 12f, 19f).forEach { drawCircle(color, 1.7f, Offset(it, 12f)) }
+            Mark.MORE -> listOf(5f, 12f, 19f).forEach { drawCircle(tint, 1.7f, Offset(it, 12f)) }
             Mark.PIN -> {
                 path {
                     moveTo(8f, 3f)
@@ -257,13 +256,13 @@ fun AppMark(
             Mark.CHECK -> { line(4f, 12f, 10f, 18f); line(10f, 18f, 21f, 6f) }
             Mark.CLOSE -> { line(6f, 6f, 18f, 18f); line(6f, 18f, 18f, 6f) }
             Mark.PERSON -> {
-                drawCircle(color, 4f, Offset(12f, 7f), style = stroke)
+                drawCircle(tint, 4f, Offset(12f, 7f), style = stroke)
                 path { moveTo(4f, 21f); cubicTo(4f, 10f, 20f, 10f, 20f, 21f) }
             }
             Mark.PALETTE -> {
-                drawCircle(color, 9f, Offset(12f, 12f), style = stroke)
+                drawCircle(tint, 9f, Offset(12f, 12f), style = stroke)
                 listOf(Offset(8f, 8f), Offset(15f, 7f), Offset(17f, 13f), Offset(8f, 15f)).forEach {
-                    drawCircle(color, 1.6f, it)
+                    drawCircle(tint, 1.6f, it)
                 }
             }
             Mark.DEVICE -> {
@@ -271,13 +270,13 @@ fun AppMark(
                 line(10f, 18f, 14f, 18f)
             }
             Mark.INFO -> {
-                drawCircle(color, 9f, Offset(12f, 12f), style = stroke)
+                drawCircle(tint, 9f, Offset(12f, 12f), style = stroke)
                 line(12f, 10f, 12f, 17f)
                 // A filled dot of radius 1 above the stem.
-                drawCircle(color, 1f, Offset(12f, 6f))
+                drawCircle(tint, 1f, Offset(12f, 6f))
             }
             Mark.SUN -> {
-                drawCircle(color, 5f, Offset(12f, 12f), style = stroke)
+                drawCircle(tint, 5f, Offset(12f, 12f), style = stroke)
                 // The ring has radius 5, so spokes ending at 4 and 20 leave a 3-unit gap around
                 // it.
                 line(12f, 1f, 12f, 4f)
@@ -300,14 +299,14 @@ fun AppMark(
                 line(8f, 23f, 16f, 23f)
             }
             // Filled, unlike the outlined glyphs.
-            Mark.PLAY -> drawPath(Path().apply { moveTo(8f, 4f); lineTo(20f, 12f); lineTo(8f, 20f); close() }, color)
+            Mark.PLAY -> drawPath(Path().apply { moveTo(8f, 4f); lineTo(20f, 12f); lineTo(8f, 20f); close() }, tint)
             Mark.PAUSE -> {
                 // Filled bars, with no stroke style.
-                drawRoundRect(color, Offset(6f, 4f), Size(4f, 16f), CornerRadius(1f))
-                drawRoundRect(color, Offset(14f, 4f), Size(4f, 16f), CornerRadius(1f))
+                drawRoundRect(tint, Offset(6f, 4f), Size(4f, 16f), CornerRadius(1f))
+                drawRoundRect(tint, Offset(14f, 4f), Size(4f, 16f), CornerRadius(1f))
             }
             // Filled square, with no stroke style.
-            Mark.STOP -> drawRoundRect(color, Offset(5f, 5f), Size(14f, 14f), CornerRadius(3f))
+            Mark.STOP -> drawRoundRect(tint, Offset(5f, 5f), Size(14f, 14f), CornerRadius(3f))
             Mark.LOCK -> {
                 round(5f, 10f, 14f, 11f, 3f)
                 path { moveTo(8f, 10f); lineTo(8f, 6f); cubicTo(8f, 0f, 16f, 0f, 16f, 6f); lineTo(16f, 10f) }
@@ -318,7 +317,7 @@ fun AppMark(
                 // 2·control + end)/4. That gives y = (12 − 4 + 12)/4 = 5 and (12 + 52 + 12)/4 =
                 // 19, so the outline stays inside.
                 path { moveTo(2f, 12f); quadraticTo(12f, -2f, 22f, 12f); quadraticTo(12f, 26f, 2f, 12f); close() }
-                drawCircle(color, 3f, Offset(12f, 12f), style = stroke)
+                drawCircle(tint, 3f, Offset(12f, 12f), style = stroke)
             }
         }
     }

@@ -121,7 +121,7 @@ internal fun Waveform(wave: List<Int>, progress: Float, modifier: Modifier = Mod
 fun VoicePlayer(clip: VoiceClip, vm: CyradexViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val focusApi = remember { context.getSystemService(AudioManager::class.java)!! }
+    val audio = remember { context.getSystemService(AudioManager::class.java)!! }
     val focusState = remember { mutableStateOf<AudioFocusRequest?>(null) }
     var focus by focusState
     // The player and its source file are keyed on clip.id, so a different clip starts with no
@@ -138,7 +138,7 @@ fun VoicePlayer(clip: VoiceClip, vm: CyradexViewModel) {
     // value, not the one from when the effect started.
     val positionState = rememberUpdatedState(position)
 
-    fun releaseFocus() = abandonFocus(focusState, focusApi)
+    fun releaseFocus() = abandonFocus(focusState, audio)
 
     fun requestFocus(): Boolean {
         // Any earlier request is abandoned first, so at most one focus request is held at a time.
@@ -167,7 +167,7 @@ fun VoicePlayer(clip: VoiceClip, vm: CyradexViewModel) {
         focus = request
         // Delayed focus gain is not enabled, so anything other than an immediate grant counts as a
         // refusal.
-        return focusApi.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+        return audio.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     }
 
     fun play() {
@@ -280,7 +280,7 @@ fun VoicePlayer(clip: VoiceClip, vm: CyradexViewModel) {
         }
     }
     // The player, the focus request and the cached file all go away with the composable.
-    DisposableEffect(clip.id) { VoicePlayerDisposable(vm, clip, positionState, playerState, focusState, focusApi, sourceState) }
+    DisposableEffect(clip.id) { VoicePlayerDisposable(vm, clip, positionState, playerState, focusState, audio, sourceState) }
 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         FilledIconButton(

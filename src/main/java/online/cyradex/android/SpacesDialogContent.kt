@@ -32,7 +32,7 @@ import org.json.JSONObject
  * Renders the dialog body for whatever `mode` holds. Each branch is a separate string check, so a
  * mode value with no branch shows an empty, scrollable column.
  */
-internal class SpacesScreen11(
+internal class SpacesDialogContent(
     private val current: JSONObject?,
     private val manage: Boolean,
     private val scope: CoroutineScope,
@@ -69,8 +69,7 @@ internal class SpacesScreen11(
                 onValueChange = { description.value = it.take(2000) },
                 label = { Text("Описание") })
             }
-            (if (mode.value == "create") listOf("private" to "По приглашению", "public" to "Публичное") else listOf("members" to "Все участники", "admins" to "Только администрация")).forEach { labelPair ->
-            val (key, label) = labelPair
+            (if (mode.value == "create") listOf("private" to "По приглашению", "public" to "Публичное") else listOf("members" to "Все участники", "admins" to "Только администрация")).forEach { (key, label) ->
             // Create mode offers private/public and room mode offers members/admins, so visibility
             // keys differ between the two forms.
             FilterChip(
@@ -168,8 +167,7 @@ internal class SpacesScreen11(
                 text = ("@" + target.value?.optString("username")))
             // Only the owner may hand out the owner or admin role.
             spaceRoles.filterNot { role ->
-            (current?.optString("role") != "owner" && listOf("owner", "admin").contains(role.key)) }.forEach { labelPair ->
-            val (key, label) = labelPair
+            (current?.optString("role") != "owner" && listOf("owner", "admin").contains(role.key)) }.forEach { (key, label) ->
             FilterChip(
                 selected = (targetRole.value == key),
             onClick = { selectTargetRole(key, targetRole) },
@@ -234,8 +232,7 @@ internal class SpacesScreen11(
     ) {
         // Seeds the picker with the member's current role so its chip starts selected.
         target.value = member
-        val role = member.getString("role")
-        targetRole.value = role
+        targetRole.value = member.getString("role")
         mode.value = "role"
     }
 

@@ -15,12 +15,12 @@ import androidx.compose.ui.Modifier
 
 // Composable lambdas of the voice UI, created once and shared by every call site.
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsVoiceUiKt {
+internal object VoiceButtonContent {
     /**
      * The number is this lambda's own key, distinct from the others here; the cast gives the shape
      * Compose invokes it with, a Composer plus an Int of change flags.
      */
-    internal val `lambda$1359721962`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val micIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1359721962,
         false,
         @Composable {
@@ -33,7 +33,7 @@ internal object ComposableSingletonsVoiceUiKt {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1693199874`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val stopIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1693199874,
         false,
         @Composable {
@@ -48,7 +48,7 @@ internal object ComposableSingletonsVoiceUiKt {
      * Row-scoped content: the icon's description is null because the Text beside it already labels
      * the control.
      */
-    internal val `lambda$_211131577`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val replayLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -211131577,
         false,
         @Composable { _: RowScope ->
@@ -64,7 +64,7 @@ internal object ComposableSingletonsVoiceUiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$_2000313420`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val startSpeakingLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -2000313420,
         false,
         @Composable { _: RowScope ->
