@@ -273,8 +273,8 @@ fun DemoCyradex(systemDark: Boolean, onExit: () -> Unit) {
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { DemoCyradexChatContent(chat, archive, screen)() },
-                    navigationIcon = { DemoCyradexActionsContent(chat, selected, chatSearch, messageQuery, archive)() },
+                    title = { DemoCyradexTitleContent(chat, archive, screen)() },
+                    navigationIcon = { DemoCyradexNavigationContent(chat, selected, chatSearch, messageQuery, archive)() },
                     actions = {
                         if (chat != null) IconButton(onClick = { chatSearch.value = !chatSearch.value; messageQuery.value = "" }) {
                             AppMark(Mark.SEARCH, "Поиск по сообщениям")

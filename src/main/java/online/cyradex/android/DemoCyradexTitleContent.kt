@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shows the chat's avatar and name when a chat is given, otherwise the current screen title.
  */
-class DemoCyradexChatContent(
+class DemoCyradexTitleContent(
     private val chat: PreviewChat?,
     private val archive: MutableState<Boolean>,
     private val screen: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class DemoCyradexActionsContent(
+class DemoCyradexNavigationContent(
     private val chat: PreviewChat?,
     private val selected: MutableState<Int?>,
     private val chatSearch: MutableState<Boolean>,
