@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J16 through the demo host, opened from the sign-in screen; no server.
+// Demo mode through the demo host, opened from the sign-in screen; no server.
 @RunWith(RobolectricTestRunner::class)
 class DemoTest {
     @get:Rule(order = 0)

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J13 through FeedController as FeedScreen makes it (vm.feedController()), against the stand-in server.
+// The feed through FeedController as FeedScreen makes it (vm.feedController()), against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
     @get:Rule(order = 0)

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-// J1, J4, J5, J6, J8 and the refused empty sign-in, through MainActivity against the stand-in server.
+// Sign-up, the chat list, a conversation, device codes, voice messages and the refused empty sign-in, through MainActivity against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
@@ -95,7 +95,7 @@ class MainActivityTest {
         compose.onNodeWithText("Войти").performClick()
         waitFor("ВАШИ РАЗГОВОРЫ")
         compose.onNodeWithText("Пока нет разговоров").assertIsDisplayed()
-        // J18: the host's network is not validated here, and the root says so.
+        // Connectivity: the host's network is not validated here, and the root says so.
         compose.onNodeWithText("Нет сети").assertExists()
     }
 
@@ -138,7 +138,7 @@ class MainActivityTest {
         // A first message is refused until the peer has compared the device codes.
         peerVm.sendMessage(chat.id, "Привет от собеседника") {}
         waitFor { peerVm.verificationDevices.isNotEmpty() && !peerVm.busy }
-        // J6: how the peer's phone shows this phone's code, 16 groups of 4.
+        // Device codes: how the peer's phone shows this phone's code, 16 groups of 4.
         val myCode = peerVm.verificationDevices.single().fingerprint.chunked(4).joinToString(" ")
         assertEquals(16, myCode.split(" ").size)
         peerVm.confirmDevices(chat.id)
@@ -152,11 +152,11 @@ class MainActivityTest {
         // The dialog shows this phone's own code as the peer's phone does.
         tapUntil(hasText("Коды")) { has(hasText(myCode)) }
         tapUntil(hasText("Коды совпадают"), hasText("Коды")) { has(hasText("Привет от собеседника")) }
-        // J4: a new message from the peer shows in the list as the chat's preview.
+        // Chat list: a new message from the peer shows in the list as the chat's preview.
         compose.onNodeWithContentDescription("Назад").performClick()
         peerVm.sendMessage(chat.id, "Как дела?") {}
         waitFor("Как дела?")
-        // J5: open it, send a text, and the peer reads it.
+        // Conversation: open it, send a text, and the peer reads it.
         compose.onNodeWithText("@${peer.username}").performClick()
         compose.onNodeWithText("Сообщение").performTextInput("Ответ")
         // Sent: the field is cleared and the message is no longer waiting in the outbox.

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J14 through SpacesController as SpacesScreen makes it (vm.spacesController()), against the stand-in server.
+// Spaces through SpacesController as SpacesScreen makes it (vm.spacesController()), against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class SpacesControllerTest {
     @get:Rule(order = 0)

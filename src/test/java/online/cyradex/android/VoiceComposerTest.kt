@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J8 on screen: the microphone opens the recording panel, whose cancel keeps nothing.
+// Voice messages on screen: the microphone opens the recording panel, whose cancel keeps nothing.
 @RunWith(RobolectricTestRunner::class)
 class VoiceComposerTest {
     @get:Rule(order = 0)
