@@ -32,9 +32,7 @@ internal class FeedScreenButtons(
     operator fun invoke() {
         // Only the listed modals get a button. It is disabled while busy, when compose or edit has
         // blank text, and when report has a blank reason.
-        if (modalOf(
-                modal
-            ) in listOf(
+        if (modal.value in listOf(
                 "compose",
                 "edit",
                 "delete",
@@ -51,63 +49,40 @@ internal class FeedScreenButtons(
                 notice
             ) {
                 // Every branch except compose and discard uses the target with !!, so a null
-                // target throws. Any throw skips the trailing setModal, so the modal stays open.
-                when (modalOf(
-                    modal
-                )) {
+                // target throws. Any throw skips the trailing modal reset, so the modal stays open.
+                when (modal.value) {
                     "delete" -> feed.delete(
-                        targetOf(
-                            target
-                        )!!
+                        target.value!!
                     )
 
                     "report" ->
                         {
                             // The notice is set only after report returns.
                             feed.report(
-                                targetOf(
-                                    target
-                                )!!,
-                                reasonOf(
-                                    reason
-                                )
-                            ); setNotice(
-                            notice,
-                            "\u0416\u0430\u043B\u043E\u0431\u0430 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u0430"
-                        )
+                                target.value!!,
+                                reason.value
+                            ); notice.value = "\u0416\u0430\u043B\u043E\u0431\u0430 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u0430"
                         }
 
                     "edit" -> feed.edit(
-                        targetOf(
-                            target
-                        )!!,
+                        target.value!!,
                         JSONObject().put(
                             "text",
-                            textOf(
-                                text
-                            )
+                            text.value
                         ).put(
                             "visibility",
-                            visibilityOf(
-                                visibility
-                            )
+                            visibility.value
                         ).put(
                             "commentsEnabled",
-                            commentsEnabledOf(
-                                commentsEnabled
-                            )
+                            commentsEnabled.value
                         ).put(
                             "pinned",
-                            pinnedOf(
-                                pinned
-                            )
+                            pinned.value
                         )
                     )
 
                     "block" -> feed.block(
-                        targetOf(
-                            target
-                        )!!
+                        target.value!!
                     )
                     "compose" ->
                         {
@@ -121,62 +96,33 @@ internal class FeedScreenButtons(
                                     commentsEnabled,
                                     original
                                 )
-                            ); setModal(
-                            modal,
-                            ""
-                        ); setText(
-                            text,
-                            ""
-                        ); setNotice(
-                            notice,
-                            "\u041F\u0443\u0431\u043B\u0438\u043A\u0430\u0446\u0438\u044F \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u0430"
-                        ); feed.open(accepted.getString("id")); listState.scrollToItem(
+                            ); modal.value = ""; text.value = ""; notice.value = "\u041F\u0443\u0431\u043B\u0438\u043A\u0430\u0446\u0438\u044F \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u0430"; feed.open(accepted.getString("id")); listState.scrollToItem(
                             0
                         )
                         }
 
                     "delete_comment" -> feed.deleteComment(
-                        targetOf(
-                            target
-                        )!!
+                        target.value!!
                     )
 
                     "discard" ->
                         {
                             // Clears both the stored draft and the local text. The modal closes
                             // after the when.
-                            feed.discardDraft(); setText(
-                            text,
-                            ""
-                        )
+                            feed.discardDraft(); text.value = ""
                         }
-                }; setModal(
-                modal,
-                ""
-            )
+                }; modal.value = ""
             } },
-            enabled = !busyOf(
-                busy
-            ) && (modalOf(
-                modal
-            ) !in listOf(
+            enabled = !busy.value && (modal.value !in listOf(
                 "compose",
                 "edit"
-            ) || textOf(
-                text
-            )
-                .isNotBlank()) && (modalOf(
-                modal
-            ) != (
+            ) || text.value
+                .isNotBlank()) && (modal.value != (
                     "report"
-                    ) || reasonOf(
-                reason
-            )
+                    ) || reason.value
                 .isNotBlank())
         ) { Text(
-            when (modalOf(
-                modal
-            )) {
+            when (modal.value) {
                 "report" -> "Отправить"
                 "edit" -> "Сохранить"
                 "compose" -> if (

@@ -16,7 +16,7 @@ internal class FeedScreenSaveDraft(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        if (modalOf(modal) == "compose" && !feed.pending) feed.saveDraft(
+        if (modal.value == "compose" && !feed.pending) feed.saveDraft(
             draftValue(
                 text,
                 visibility,
@@ -25,6 +25,6 @@ internal class FeedScreenSaveDraft(
             )
         )
         // The modal is cleared whether or not a draft was saved.
-        setModal(modal, "")
+        modal.value = ""
     }
 }
